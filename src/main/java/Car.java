@@ -78,7 +78,7 @@ public final class Car {
     private float wheelOffsetZ;
     public Vec2 wheelFrontPos = new Vec2();
     public Vec2 wheelFrontRot = new Vec2();
-    public float spinAmount;
+    public float sortKey;
     private Rotation steerer = new Rotation();
     private Vec2 scratch = new Vec2();
     public Vec2 wheelForce = new Vec2();
@@ -149,7 +149,8 @@ public final class Car {
         wheelMeshLeft = buildWheel(-1);
         wheelMeshRight = buildWheel(1);
 
-        // squared speed limit below which the wheels are drawn spinning and steered
+        // squared distance from the viewed car (0.2 of the 150-unit far plane) within which the
+        // wheels are drawn spinning and steered
         speedThresholdSq = (150.0f * 0.2f) * (150.0f * 0.2f);
 
         // physics collision body
@@ -399,7 +400,7 @@ public final class Car {
         Appearance[] apps = new Appearance[3];
         apps[0] = canvas.bAppearance;
         apps[1] = canvas.swbAppearance;
-        apps[2] = canvas.rimAppearance;
+        apps[2] = canvas.swAppearance;
 
         return new Mesh(vb, strips, apps);
     }
@@ -455,7 +456,7 @@ public final class Car {
         // postRotate takes degrees, and wheelSpin accumulates degrees about the axle (X).
         spinXf.postRotate(wheelSpin, 1.0f, 0.0f, 0.0f);
         bodyAppearance.setMaterial(canvas.engineMaterial);
-        if (spinAmount < speedThresholdSq) {
+        if (sortKey < speedThresholdSq) {
             renderXf.set(baseXf);
             renderXf.postTranslate(leftX, wheelOffsetY, rearZ);
             renderXf.postMultiply(spinXf);

@@ -107,7 +107,7 @@ public final class ContactSolver
     public final void predictAll()
     {
         for (int i = 0; i < movableCount; i++)
-            movableBodies[i].predict();
+            movableBodies[i].relax();
     }
 
     // Commit the predicted movement of every movable body

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for JSR-184 (javax.microedition.m3g), which no registry serves. It is a renderer, so
+ * this class only keeps what the game calls; nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+public class Fog {
+    public static final int LINEAR = 81;
+
+    public void setMode(int mode) {
+    }
+
+    public void setLinear(float near, float far) {
+    }
+
+    public void setColor(int rgb) {
+    }
+}

@@ -5,6 +5,9 @@
 package javax.microedition.m3g;
 
 public class Background {
+    int color;
+
     public void setColor(int argb) {
+        color = argb;
     }
 }

@@ -1,8 +1,11 @@
 /*
  * Stand-in for JSR-184 (javax.microedition.m3g), which no registry serves. It is a renderer, so
- * this class only keeps what the game calls; nothing is drawn.
+ * nothing 3D is drawn; clear only fills the viewport of the bound Graphics with the background
+ * colour, so that what the game draws over it stays readable.
  */
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
     public static final int DITHER = 4;
@@ -10,20 +13,34 @@ public class Graphics3D {
 
     private static final Graphics3D instance = new Graphics3D();
 
+    private Graphics target;
+    private int viewX;
+    private int viewY;
+    private int viewWidth;
+    private int viewHeight;
+
     public static Graphics3D getInstance() {
         return instance;
     }
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        this.target = (Graphics) target;
     }
 
     public void releaseTarget() {
+        target = null;
     }
 
     public void setViewport(int x, int y, int width, int height) {
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     public void clear(Background background) {
+        target.setColor(background.color);
+        target.fillRect(viewX, viewY, viewWidth, viewHeight);
     }
 
     public void setCamera(Camera camera, Transform transform) {

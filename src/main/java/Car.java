@@ -17,8 +17,8 @@ public final class Car {
     public static RaceCanvas canvas = null;
     public static float steerStep = 0.05f;
     /**
-     * Copied once at class initialisation, so later changes to steerStep do not reach steering,
-     * which uses this copy.
+     * Copied once at class initialisation: the base step that loadLevel divides by the substep
+     * count into steerStep, so every new race divides the original again.
      */
     public static float steerStepCopy = steerStep;
 
@@ -495,17 +495,18 @@ public final class Car {
     }
 
     /**
-     * Clamped to ±0.7 rad. With a step of 0.05, it takes 14 calls to go from centre to full lock.
+     * Clamped to ±0.7 rad. With a step of 0.05 / substeps, it takes 14 frames to go from centre
+     * to full lock.
      */
     public final void steerLeft() {
-        steerAngle -= steerStepCopy;
+        steerAngle -= steerStep;
         if (steerAngle < -0.7f) {
             steerAngle = -0.7f;
         }
     }
 
     public final void steerRight() {
-        steerAngle += steerStepCopy;
+        steerAngle += steerStep;
         if (steerAngle > 0.7f) {
             steerAngle = 0.7f;
         }

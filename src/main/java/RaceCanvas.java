@@ -1610,6 +1610,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         log("thread running");
 
+        // the engine sound plays in a second thread that also enters run
+        soundThread = new Thread(this);
+        soundThread.start();
+
         try {
             // initialize all settings
             lightingDisabled = false;
@@ -2420,7 +2424,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     private void initSound() throws Exception {
         // load audio resources
         log("[sound]");
-        player = Manager.createPlayer(getClass().getResourceAsStream("Misc/eng.wav"), "audio/X-wav");
+        player = Manager.createPlayer(getClass().getResourceAsStream("Misc/eng.wav"), "audio/x-wav");
         player.realize();
         player.prefetch();
         // A loop count of -1 repeats the clip until the player is stopped.

@@ -84,24 +84,40 @@ public class JobsTest {
         assertEquals(2, Phone.car(game, 0).segmentIndex);
     }
 
+    /** Holds or releases a key and runs frames of the paused race, as its loop would. */
+    private void frames(RaceCanvas game, int gameAction, boolean down, int count) throws Exception {
+        phone.hold(gameAction, down);
+        Phone.await(() -> (game.getKeyStates() & (1 << gameAction)) != 0 == down);
+        for (int i = 0; i < count; i++) {
+            Phone.call(game, "stepPhysics");
+        }
+    }
+
     @Test
     public void arrowsDriveAndSteerTheXaguar() throws Exception {
         phone = new Phone();
         RaceCanvas game = phone.race(0, false);
+        game.pause();
+        Thread.sleep(100);
         Car xaguar = Phone.car(game, 0);
         Blob body = game.world.movableBodies[0];
-        phone.hold(Canvas.UP, true);
-        Phone.await(() -> body.center.x > 120.0f);
-        phone.hold(Canvas.UP, false);
-        // it set off along its heading, +x down the first street
-        assertEquals(96.0f, body.center.y, 3.0f);
-        phone.hold(Canvas.LEFT, true);
-        Phone.await(() -> xaguar.steerAngle == -0.7f);
-        phone.hold(Canvas.LEFT, false);
-        Phone.await(() -> xaguar.steerAngle == 0.0f);
-        phone.hold(Canvas.RIGHT, true);
-        Phone.await(() -> xaguar.steerAngle == 0.7f);
-        phone.hold(Canvas.RIGHT, false);
+        float startX = body.center.x;
+        frames(game, Canvas.UP, true, 100);
+        // it sets off along its heading, +x down the first street
+        assertTrue(body.center.x > startX + 10.0f);
+        assertEquals(96.0f, body.center.y, 0.5f);
+        frames(game, Canvas.UP, false, 0);
+        frames(game, Canvas.LEFT, true, 20);
+        assertEquals(-0.7f, xaguar.steerAngle, 0.0f);
+        assertTrue(body.center.y < 96.0f);
+        frames(game, Canvas.LEFT, false, 20);
+        assertEquals(0.0f, xaguar.steerAngle, 0.0f);
+        frames(game, Canvas.RIGHT, true, 20);
+        assertEquals(0.7f, xaguar.steerAngle, 0.0f);
+        frames(game, Canvas.RIGHT, false, 0);
+        frames(game, Canvas.DOWN, true, 10);
+        assertEquals(1.0f, xaguar.brakeAmount, 0.0f);
+        frames(game, Canvas.DOWN, false, 0);
     }
 
     @Test
@@ -185,7 +201,9 @@ public class JobsTest {
         Thread.sleep(200);
         assertEquals(frames, game.frameCount);
         phone.access().startApp();
-        Phone.await(() -> game.frameCount > 0 && game.frameCount < frames);
+        int resumed = game.frameCount;
+        assertTrue(resumed < frames);
+        Phone.await(() -> game.frameCount > resumed);
     }
 
     @Test
@@ -222,6 +240,8 @@ public class JobsTest {
         } finally {
             level.delete();
         }
+        // the loop thread ends after showing the console; stop() must not find it still alive
+        ((Thread) Phone.get(phone.midlet.game, "loopThread")).join(10000);
         String log = text((Form) phone.display.getCurrent());
         assertTrue(log, log.contains("[loading Demo]\n[caught java.lang.Exception: odd length]\n"));
         phone.fire("OK");

@@ -495,8 +495,8 @@ public final class Car {
     }
 
     /**
-     * Clamped to ±0.7 rad. With a step of 0.05 / substeps, it takes 14 frames to go from centre
-     * to full lock.
+     * Clamped to ±0.7 rad. With a step of 0.05 / substeps, it takes about 14 frames to go from
+     * centre to full lock.
      */
     public final void steerLeft() {
         steerAngle -= steerStep;

@@ -103,7 +103,7 @@ public final class ContactSolver
         this.gridShift = cellShift;
     }
 
-    // Predict body positions after one timestep
+    // Relax the edge and spring constraints of every movable body before collision detection
     public final void predictAll()
     {
         for (int i = 0; i < movableCount; i++)

@@ -49,10 +49,9 @@ public class CarTest {
     private int framesToFullLock(int gauge) throws Exception {
         Car car = pausedXaguar(gauge);
         phone.hold(Canvas.LEFT, true);
-        Phone.await(() -> (phone.midlet.game.getKeyStates() & RaceCanvas.LEFT_PRESSED) != 0);
         int frames = 0;
         while (car.steerAngle > -0.7f) {
-            Phone.call(phone.midlet.game, "stepPhysics");
+            phone.step(1);
             frames++;
         }
         phone.hold(Canvas.LEFT, false);

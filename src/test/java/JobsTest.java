@@ -84,15 +84,6 @@ public class JobsTest {
         assertEquals(2, Phone.car(game, 0).segmentIndex);
     }
 
-    /** Holds or releases a key and runs frames of the paused race, as its loop would. */
-    private void frames(RaceCanvas game, int gameAction, boolean down, int count) throws Exception {
-        phone.hold(gameAction, down);
-        Phone.await(() -> (game.getKeyStates() & (1 << gameAction)) != 0 == down);
-        for (int i = 0; i < count; i++) {
-            Phone.call(game, "stepPhysics");
-        }
-    }
-
     @Test
     public void arrowsDriveAndSteerTheXaguar() throws Exception {
         phone = new Phone();
@@ -102,22 +93,27 @@ public class JobsTest {
         Car xaguar = Phone.car(game, 0);
         Blob body = game.world.movableBodies[0];
         float startX = body.center.x;
-        frames(game, Canvas.UP, true, 100);
+        phone.hold(Canvas.UP, true);
+        phone.step(100);
         // it sets off along its heading, +x down the first street
         assertTrue(body.center.x > startX + 10.0f);
         assertEquals(96.0f, body.center.y, 0.5f);
-        frames(game, Canvas.UP, false, 0);
-        frames(game, Canvas.LEFT, true, 20);
+        phone.hold(Canvas.UP, false);
+        phone.hold(Canvas.LEFT, true);
+        phone.step(20);
         assertEquals(-0.7f, xaguar.steerAngle, 0.0f);
         assertTrue(body.center.y < 96.0f);
-        frames(game, Canvas.LEFT, false, 20);
+        phone.hold(Canvas.LEFT, false);
+        phone.step(20);
         assertEquals(0.0f, xaguar.steerAngle, 0.0f);
-        frames(game, Canvas.RIGHT, true, 20);
+        phone.hold(Canvas.RIGHT, true);
+        phone.step(20);
         assertEquals(0.7f, xaguar.steerAngle, 0.0f);
-        frames(game, Canvas.RIGHT, false, 0);
-        frames(game, Canvas.DOWN, true, 10);
+        phone.hold(Canvas.RIGHT, false);
+        phone.hold(Canvas.DOWN, true);
+        phone.step(10);
         assertEquals(1.0f, xaguar.brakeAmount, 0.0f);
-        frames(game, Canvas.DOWN, false, 0);
+        phone.hold(Canvas.DOWN, false);
     }
 
     @Test

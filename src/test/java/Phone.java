@@ -58,14 +58,26 @@ final class Phone {
         fail("no command " + label + " on " + d);
     }
 
-    /** Holds (down true) or releases the key of a game action, such as Canvas.UP. */
-    void hold(int gameAction, boolean down) {
-        int code = midlet.game.getKeyCode(gameAction);
+    /**
+     * Holds (down true) or releases the key of a game action, such as Canvas.UP, and waits until
+     * the race's key states show it.
+     */
+    void hold(int gameAction, boolean down) throws InterruptedException {
+        RaceCanvas game = midlet.game;
+        int code = game.getKeyCode(gameAction);
         DisplayAccess keys = access().getDisplayAccess();
         if (down) {
             keys.keyPressed(code);
         } else {
             keys.keyReleased(code);
+        }
+        await(() -> ((game.getKeyStates() & (1 << gameAction)) != 0) == down);
+    }
+
+    /** Runs frames of a paused race, as its loop would. */
+    void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            call(midlet.game, "stepPhysics");
         }
     }
 
@@ -96,21 +108,18 @@ final class Phone {
     }
 
     static Object get(Object target, String name) {
-        try {
-            for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(target);
-                } catch (NoSuchFieldException e) {
-                    if (c.getSuperclass() == null) {
-                        throw e;
-                    }
-                }
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
+        throw new AssertionError("no field " + name);
     }
 
     static Object call(Object target, String name, Object... args) {

@@ -51,6 +51,10 @@ public final class Blob {
         if (count < 3) {
             return;
         }
+        // A new shape: edges, lengths and normals from an earlier call are stale.
+        edgesReady = false;
+        lengthsReady = false;
+        normalsReady = false;
         // The Vec2 objects from vertices are stored, not copied, so later moves of this blob show
         // through in them.
         points = new Vec2[count];
@@ -246,7 +250,7 @@ public final class Blob {
     }
 
     /**
-     * Returns false as soon as one face has all of other's vertices in front of it. Only signs of
+     * Returns true as soon as one face has all of other's vertices in front of it. Only signs of
      * dot products matter, so unscaled normals from computeEdges suffice.
      */
     public final boolean separatedFrom(Blob other) {
@@ -255,10 +259,10 @@ public final class Blob {
         }
         for (int i = 0; i < count; i++) {
             if (vertexInside(i, other)) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**

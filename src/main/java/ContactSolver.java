@@ -196,8 +196,8 @@ public final class ContactSolver
     // Push two overlapping bodies apart
     private void separatePair(Blob bodyA, Blob bodyB)
     {
-        boolean pushesA = bodyA.separatedFrom(bodyB);
-        boolean pushesB = bodyB.separatedFrom(bodyA);
+        boolean pushesA = !bodyA.separatedFrom(bodyB);
+        boolean pushesB = !bodyB.separatedFrom(bodyA);
         if (!pushesA && !pushesB)
         {
             return;
@@ -366,8 +366,9 @@ public final class ContactSolver
         axis.setPerp(delta);
         axis.scale(1.0f / edgeLen);
         delta.setDifference(impactPoint, otherStart);
-        // Weight used to blend the other body's old velocities at the two edge ends.
-        float rank = edgeLen / delta.length();
+        // Weight used to blend the other body's old velocities at the two edge ends: the
+        // impact point's fraction of the way along the edge.
+        float rank = delta.length() / edgeLen;
         float upper = 1 - rank;
         delta.setZero();
         offset.set(other.oldVelocities[otherIdxA]);

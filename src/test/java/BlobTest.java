@@ -96,11 +96,24 @@ public class BlobTest {
         Blob near = rect(1, 1, 3, 3, false);
         Blob far = rect(5, 5, 7, 7, false);
         Vec2[] inside = new Vec2[4];
-        assertTrue(a.separatedFrom(near));
+        assertFalse(a.separatedFrom(near));
         assertEquals(1, a.collectVerticesInside(near, inside));
         assertSame(near.points[0], inside[0]);
-        assertFalse(a.separatedFrom(far));
+        assertTrue(a.separatedFrom(far));
         assertEquals(0, a.collectVerticesInside(far, inside));
+    }
+
+    @Test
+    public void setVerticesAgainMeasuresTheNewShape() {
+        Blob blob = rect(0, 0, 2, 2, false);
+        Vector corners = new Vector();
+        corners.addElement(new Vec2(0, 0));
+        corners.addElement(new Vec2(4, 0));
+        corners.addElement(new Vec2(0, 3));
+        blob.setVertices(corners);
+        assertEquals(5.0f, blob.edgeLengths[1], 1e-5f);
+        assertEquals(0.6f, blob.normals[1].x, 1e-5f);
+        assertEquals(0.8f, blob.normals[1].y, 1e-5f);
     }
 
     @Test

@@ -55,4 +55,19 @@ public class ContactSolverTest {
         assertTrue(a.points[0].x - a.prevPoints[0].x < 1.5f);
         assertTrue(b.points[0].x - b.prevPoints[0].x > -1.5f);
     }
+
+    @Test
+    public void impactPartWayAlongAnEdgeBlendsItsEndVelocities() {
+        Blob wall = BlobTest.rect(0, 0, 10, 2, true);
+        Blob box = BlobTest.rect(1.5f, -1, 2.5f, 0, true);
+        // the wall's edge from (0, 0) to (10, 0) moves out at its far end only; the box's corner
+        // (2.5, 0) lies a quarter of the way along, so it is struck at a quarter of that speed
+        wall.oldVelocities[1].set(0, -1);
+        Phone.call(new ContactSolver(), "applyContact", box, wall, 1.0f, new int[] {2, 0});
+        float pushed = 0;
+        for (int i = 0; i < box.count; i++) {
+            pushed += box.prevPoints[i].y - box.points[i].y;
+        }
+        assertEquals(0.25f * 0.65f, pushed / box.count, 1e-5f);
+    }
 }

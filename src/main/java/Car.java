@@ -721,15 +721,15 @@ public final class Car {
     }
 
     /**
-     * Advances at most one segment per call. It then projects the body onto the segment and walks
-     * searchDist ahead along the track, wrapping at the end. The target is shifted sideways by
-     * roadWidth - extentX, and headingVec moves part of the way toward it. forceAccum is borrowed
-     * as scratch here.
+     * Advances at most one segment per call, once the body is within searchDist of the segment's
+     * end along the track. It then projects the body onto the segment and walks searchDist ahead
+     * along the track, wrapping at the end. The target is shifted sideways by roadWidth - extentX,
+     * and headingVec moves part of the way toward it. forceAccum is borrowed as scratch here.
      */
     private void followTrack() {
         int segPlus = (segment + 1) % canvas.trackPoints.length;
         scratch.setDifference(bodyPos, canvas.trackPoints[segPlus]);
-        float dist = Math.abs(Vec2.dot(scratch, canvas.trackNormals[segPlus]));
+        float dist = Math.abs(Vec2.dot(scratch, canvas.trackDirs[segment]));
         // The look-ahead grows with speed: 35 + speed * physicsSteps * 10.
         float searchDist = searchRange + speed * RaceCanvas.physicsSteps * searchScale;
 

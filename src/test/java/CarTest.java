@@ -67,6 +67,24 @@ public class CarTest {
     }
 
     @Test
+    public void trackSegmentAdvancesNearItsEndOnAStraight() throws Exception {
+        Car car = pausedXaguar(0);
+        // the path (10, 10), (110, 10), (210, 10), (210, 110): its first two segments run on
+        Phone.resource("Faulty/straight.lvl", Phone.words(0x77e4, 0x7701, 4,
+                1270, 1270, 13970, 1270, 26670, 1270, 26670, 13970));
+        Phone.call(Car.canvas, "loadLevelData", "Faulty/straight");
+        car.speed = 0.0f;
+        car.segment = 0;
+        // at rest the look-ahead is 35, so 90 from the end keeps the segment and 30 passes it
+        car.bodyPos.set(20, 10);
+        car.alignSteer();
+        assertEquals(0, car.segment);
+        car.bodyPos.set(80, 10);
+        car.alignSteer();
+        assertEquals(1, car.segment);
+    }
+
+    @Test
     public void gearboxShiftsEveryThirtyFrames() throws Exception {
         Car car = pausedXaguar(0);
         Car.canvas.frameCount = 31;

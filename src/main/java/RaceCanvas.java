@@ -951,6 +951,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         // check format specifier
         if (stream.readShort() != 0xb3d) {
+            stream.close();
             throw new Exception("unknown object file");
         }
 
@@ -1059,6 +1060,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         for (int n = 0; n < indexCount2; n++) {
             index[n] = stream.readUnsignedShort();
         }
+        stream.close();
 
         // every strip is a single triangle
         int[] stripLength = new int[indexCount];
@@ -2357,10 +2359,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         if (c.getCommandType() == Command.SCREEN) {
             // The car array has 16 slots and at most 8 are filled, so stepping past the last car
             // always reaches null and wraps to 0.
-            selectedCar++;
-            if (cars[selectedCar] == null) {
-                selectedCar = 0;
+            // The next index is settled before it is stored, so the loop thread never reads null.
+            int next = selectedCar + 1;
+            if (cars[next] == null) {
+                next = 0;
             }
+            selectedCar = next;
         }
     }
 

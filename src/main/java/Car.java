@@ -24,17 +24,17 @@ public final class Car {
 
     // custom model/physics data
     public String carName = "Car";
-    public byte segmentCount = 5;
+    public byte gearCount = 5;
     public float extentX;
     public float extentZ;
     public float extentY;
     public float rideHeight;
-    public float maxSpeed = 600.0f;
+    public float idleRpm = 600.0f;
     /**
-     * Evaluated at construction: 9000 - 600 = 8400. Changing maxSpeed afterwards leaves it
+     * Evaluated at construction: 9000 - 600 = 8400. Changing idleRpm afterwards leaves it
      * unchanged.
      */
-    public float speedRange = 9000.0f - maxSpeed;
+    public float rpmRange = 9000.0f - idleRpm;
     public float dampFactor = 2.0f;
     /**
      * Both forces scale with RaceCanvas.physicsSteps as it is when the car is constructed. With 2
@@ -42,7 +42,7 @@ public final class Car {
      */
     public float engineForce = 64000.0f * RaceCanvas.physicsSteps;
     public float brakeForce = 24000.0f * RaceCanvas.physicsSteps;
-    public byte segmentIndex = 1;
+    public byte gear = 1;
 
     // control state
     public float steerAngle = 0.0f;
@@ -52,9 +52,9 @@ public final class Car {
     // simulation state
     public float speed = 0.0f;
     public float wheelSpin = 0.0f;
-    public float forwardSpeed = 0.0f;
-    public float lateralSpeed = 0.0f;
-    public float smoothSpeed = maxSpeed;
+    public float rpm = 0.0f;
+    public float driveForce = 0.0f;
+    public float smoothRpm = idleRpm;
     public int recoverTimer = 0;
     public Blob track;
 
@@ -84,7 +84,7 @@ public final class Car {
     public Vec2 wheelForce = new Vec2();
     private Vec2 tmpSum = new Vec2();
     private Vec2 forceAccum = new Vec2();
-    private float[] suspensionOut = new float[3];
+    private float[] gearingOut = new float[3];
 
     // model/transforms private data
     private Mesh bodyMesh;
@@ -544,18 +544,19 @@ public final class Car {
     }
 
     /**
-     * Cursed = (seg + 1)^2, so seg 1 gives 4. base = motion / 4, and result = motion + dampFactor
-     * * (demand - base) / 4. The output order is base, result, Cursed.
+     * ratio = (gearIndex + 1)^2, so gear 1 gives 4. base (rpm above idle) = motion / 4, and result
+     * (drive force) = motion + dampFactor * (demand - base) / 4. The output order is base, result,
+     * ratio.
      */
-    private void solveSuspension(float demandSpeedBase, float motionSpeed, int seg, float[] outArr) {
-        float Cursed = seg + 1;
-        Cursed *= Cursed;
-        float base = motionSpeed / Cursed;
-        float residual = demandSpeedBase - base;
-        float result = motionSpeed + dampFactor * residual / Cursed;
+    private void solveGearing(float demandRpm, float motion, int gearIndex, float[] outArr) {
+        float ratio = gearIndex + 1;
+        ratio *= ratio;
+        float base = motion / ratio;
+        float residual = demandRpm - base;
+        float result = motion + dampFactor * residual / ratio;
         outArr[0] = base;
         outArr[1] = result;
-        outArr[2] = Cursed;
+        outArr[2] = ratio;
     }
 
     public final void update() {
@@ -576,33 +577,32 @@ public final class Car {
             steps = false;
         }
 
-        // compute demand (speed base)
-        float demandSpeedBase = throttle * speedRange;
-        float extraFactorBase = engineForce * speed;
+        // rpm demanded by the throttle
+        float demandRpm = throttle * rpmRange;
+        float motion = engineForce * speed;
 
-        // suspension solve
-        solveSuspension(demandSpeedBase, extraFactorBase, segmentIndex, suspensionOut);
-        forwardSpeed = suspensionOut[0];
-        lateralSpeed = suspensionOut[1];
-        float Cursed = suspensionOut[2];
+        // gearing solve
+        solveGearing(demandRpm, motion, gear, gearingOut);
+        rpm = gearingOut[0];
+        driveForce = gearingOut[1];
+        float ratio = gearingOut[2];
 
         // shift logic (sample every 30 frames)
-        boolean shiftUp = false;
         boolean shiftDown = false;
+        boolean shiftUp = false;
         // Checked every 30 frames by comparing full demand on the neighbouring index. The checks
-        // keep segmentIndex within [1, segmentCount - 1]. If both flags are set, the net change is
-        // zero.
+        // keep gear within [1, gearCount - 1]. If both flags are set, the net change is zero.
         if (canvas.frameCount % 30 == 0) {
-            if (segmentIndex > 1) {
-                solveSuspension(speedRange, extraFactorBase, segmentIndex - 1, suspensionOut);
-                if (suspensionOut[1] > lateralSpeed) {
-                    shiftUp = true;
+            if (gear > 1) {
+                solveGearing(rpmRange, motion, gear - 1, gearingOut);
+                if (gearingOut[1] > driveForce) {
+                    shiftDown = true;
                 }
             }
-            if (segmentIndex < segmentCount - 1) {
-                solveSuspension(speedRange, extraFactorBase, segmentIndex + 1, suspensionOut);
-                if (suspensionOut[1] > lateralSpeed) {
-                    shiftDown = true;
+            if (gear < gearCount - 1) {
+                solveGearing(rpmRange, motion, gear + 1, gearingOut);
+                if (gearingOut[1] > driveForce) {
+                    shiftUp = true;
                 }
             }
         }
@@ -645,7 +645,7 @@ public final class Car {
 
             if (steps) {
                 scratch.set(wheelFrontPos);
-                scratch.scale(lateralSpeed);
+                scratch.scale(driveForce);
                 wheelForce.add(scratch);
             }
 
@@ -674,21 +674,21 @@ public final class Car {
         // speed / radius gives radians turned, converted here to degrees.
         wheelSpin += radToDeg * speed / wheelOffsetY;
 
-        // offset the results by the base speed
-        lateralSpeed /= Cursed;
-        lateralSpeed += maxSpeed;
-        forwardSpeed += maxSpeed;
+        // offset the results by the idle rpm
+        driveForce /= ratio;
+        driveForce += idleRpm;
+        rpm += idleRpm;
 
         // smoothing
-        smoothSpeed = (smoothSpeed + 3.0f * forwardSpeed) * 0.25f;
+        smoothRpm = (smoothRpm + 3.0f * rpm) * 0.25f;
 
         // apply shifts
-        if (shiftUp) {
-            // Shifts are applied only after this frame's forces, so they take effect next frame.
-            segmentIndex--;
-        }
         if (shiftDown) {
-            segmentIndex++;
+            // Shifts are applied only after this frame's forces, so they take effect next frame.
+            gear--;
+        }
+        if (shiftUp) {
+            gear++;
         }
     }
 

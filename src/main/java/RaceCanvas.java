@@ -328,11 +328,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     public final void keyPressed(int keyCode) {
         Car player = cars[selectedCar];
 
-        // number keys select a value from 1 to segmentCount
-        if (keyCode >= '1' && keyCode <= '0' + player.segmentCount) {
-            // Only keys '1' up to the car's segment count are accepted, so segmentIndex ranges
-            // from 1 to segmentCount.
-            player.segmentIndex = (byte) (keyCode - '0');
+        // number keys select a value from 1 to gearCount
+        if (keyCode >= '1' && keyCode <= '0' + player.gearCount) {
+            // Only keys '1' up to the car's gear count are accepted, so gear ranges from 1 to
+            // gearCount.
+            player.gear = (byte) (keyCode - '0');
         }
         // toggle debug overlay
         if (keyCode == '*') {
@@ -1860,7 +1860,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
                     g.setFont(hudFont);
                     g.setColor(0x434343);
-                    g.drawString("" + player.segmentIndex, hudTextX, hudTextY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("" + player.gear, hudTextX, hudTextY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(0x2f2f2f);
                     // Under the translate, y = screenHeight lands on the bottom strip the image
@@ -1884,7 +1884,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                         g.drawString("GAS [" + (int) (player.throttle * 9.0f) + "/" + (int) (player.brakeAmount * 9.0f) + "]", dx, dy, 0);
                         dy += dh;
                         dx = 0;
-                        g.drawString("RPM " + (int) player.forwardSpeed, dx, dy, 0);
+                        g.drawString("RPM " + (int) player.rpm, dx, dy, 0);
                         dx += dw;
                         g.drawString("SPD " + player.speed, dx, dy, 0);
                         dy += dh;
@@ -2155,7 +2155,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         // text box between the dials
         float textU = dashV * 0.4f;
-        // The box is one space character wide and holds the single segment digit drawn in run.
+        // The box is one space character wide and holds the single gear digit drawn in run.
         hudTextX = ((dashWidth / 2) - (hudFontWidth / 2));
         hudTextY = ((int) textU - (hudFontHeight / 2));
         g.setColor(0x555555);
@@ -2202,35 +2202,35 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         g.setColor(0x888888);
 
         // normalized value for the right dial
-        float speedRatio = player.smoothSpeed / player.speedRange;
+        float rpmRatio = player.smoothRpm / player.rpmRange;
 
         // clamp to 0..1
-        if (speedRatio > 1.0f) {
-            speedRatio = 1.0f;
+        if (rpmRatio > 1.0f) {
+            rpmRatio = 1.0f;
         }
-        if (speedRatio < 0) {
-            speedRatio = 0;
+        if (rpmRatio < 0) {
+            rpmRatio = 0;
         }
 
         // A ratio of 0 points at the first mark and 1 at the last. A ratio of 0.5 gives -90
         // degrees, straight up.
-        double speedAngle = (-225.0 * degToRad) + ((270.0 * degToRad) * speedRatio);
-        float speedSin = (float) Math.sin(speedAngle);
-        float speedCos = (float) Math.cos(speedAngle);
+        double rpmAngle = (-225.0 * degToRad) + ((270.0 * degToRad) * rpmRatio);
+        float rpmSin = (float) Math.sin(rpmAngle);
+        float rpmCos = (float) Math.cos(rpmAngle);
 
         // draw needle from dial centre along pointer direction
         float pointerLength = dialRadius * 0.8f;
         // dialY already includes the half-screen offset of the dashboard image and is drawn under
         // the same upward translate.
-        g.drawLine((int) dialRightX, (int) dialY, (int) ((int) dialRightX + speedCos * pointerLength), (int) ((int) dialY + speedSin * pointerLength));
+        g.drawLine((int) dialRightX, (int) dialY, (int) ((int) dialRightX + rpmCos * pointerLength), (int) ((int) dialY + rpmSin * pointerLength));
 
         // left dial follows the car speed
-        double rpmAngle = (-225.0 * degToRad) + (270.0 * degToRad) * player.speed * 0.85f * (float) physicsSteps;
+        double speedAngle = (-225.0 * degToRad) + (270.0 * degToRad) * player.speed * 0.85f * (float) physicsSteps;
         // This needle is scaled by the substep count and is not clamped like the right dial.
-        float rpmSin = (float) Math.sin(rpmAngle);
-        float rpmCos = (float) Math.cos(rpmAngle);
+        float speedSin = (float) Math.sin(speedAngle);
+        float speedCos = (float) Math.cos(speedAngle);
 
-        g.drawLine((int) dialLeftX, (int) dialY, (int) ((int) dialLeftX + rpmCos * pointerLength), (int) ((int) dialY + rpmSin * pointerLength));
+        g.drawLine((int) dialLeftX, (int) dialY, (int) ((int) dialLeftX + speedCos * pointerLength), (int) ((int) dialY + speedSin * pointerLength));
     }
 
     // precompute rim points of the steering wheel over a 240 degree arc

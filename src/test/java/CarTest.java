@@ -89,17 +89,17 @@ public class CarTest {
         Car car = pausedXaguar(0);
         Car.canvas.frameCount = 31;
         car.throttle = 1.0f;
-        car.segmentIndex = 3;
+        car.gear = 3;
         car.update();
-        assertEquals(3, car.segmentIndex);
+        assertEquals(3, car.gear);
         // full throttle from rest wants a lower gear
         Car.canvas.frameCount = 30;
         car.update();
-        assertEquals(2, car.segmentIndex);
+        assertEquals(2, car.gear);
         // at speed with the throttle off a higher one
         car.throttle = 0.0f;
         car.speed = 1.0f;
         car.update();
-        assertEquals(3, car.segmentIndex);
+        assertEquals(3, car.gear);
     }
 }

@@ -81,7 +81,7 @@ public class JobsTest {
         assertEquals("Matsubishi", Phone.car(game, 2).carName);
         assertNull(Phone.car(game, 3));
         assertEquals(100, game.loadingGauge.getValue());
-        assertEquals(2, Phone.car(game, 0).segmentIndex);
+        assertEquals(2, Phone.car(game, 0).gear);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class JobsTest {
         game.pause();
         Car xaguar = Phone.car(game, 0);
         phone.type('4');
-        Phone.await(() -> xaguar.segmentIndex == 4);
+        Phone.await(() -> xaguar.gear == 4);
         phone.type('6');
         phone.type('1');
-        Phone.await(() -> xaguar.segmentIndex == 1);
+        Phone.await(() -> xaguar.gear == 1);
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class Car {
      * steps, engineForce is 128000.
      */
     public float engineForce = 64000.0f * RaceCanvas.physicsSteps;
-    public float brakeForce = 24000.0f * RaceCanvas.physicsSteps;
+    public float gripForce = 24000.0f * RaceCanvas.physicsSteps;
     public byte gear = 1;
 
     // control state
@@ -56,13 +56,13 @@ public final class Car {
     public float driveForce = 0.0f;
     public float smoothRpm = idleRpm;
     public int recoverTimer = 0;
-    public Blob track;
+    public Blob body;
 
     // position/orientation state (2D vehicle data)
     public Vec2 bodyPos = new Vec2();
     public Vec2 bodyFront = new Vec2();
-    public Vec2 bodyRot = new Vec2();
-    public Vec2 headingVec = new Vec2();
+    public Vec2 bodySide = new Vec2();
+    public Vec2 targetPoint = new Vec2();
     public Vec2 alignVec = new Vec2();
 
     // track following state
@@ -74,10 +74,10 @@ public final class Car {
     // model/transforms
     public Appearance bodyAppearance;
     public Material bodyMaterial;
-    private float wheelOffsetY;
-    private float wheelOffsetZ;
-    public Vec2 wheelFrontPos = new Vec2();
-    public Vec2 wheelFrontRot = new Vec2();
+    private float wheelRadius;
+    private float wheelHalfWidth;
+    public Vec2 wheelForward = new Vec2();
+    public Vec2 wheelSide = new Vec2();
     public float sortKey;
     private Rotation steerer = new Rotation();
     private Vec2 scratch = new Vec2();
@@ -106,17 +106,17 @@ public final class Car {
     /**
      * Static, so shared by every car. Each load writes the same value.
      */
-    private static float speedThresholdSq;
+    private static float wheelDetailDistSq;
 
     /**
      * Places the car at trackPoints[spawnIndex], moved forward toward the next point by
-     * spawnOffset * speedFactor (3 * 10 puts it 30 units ahead). The index does not wrap, so
+     * spawnSlot * spawnGap (3 * 10 puts it 30 units ahead). The index does not wrap, so
      * spawnIndex + 1 must be inside trackPoints.
      */
     public final void load(String resource, float modelScale,
             float trackOffset, float frontAxleZ, float rearAxleZ,
             float wheelY, float wheelZ,
-            int spawnOffset, float speedFactor, int spawnIndex) throws Exception {
+            int spawnSlot, float spawnGap, int spawnIndex) throws Exception {
 
         carName = resource;
         Vec2[] pts = canvas.trackPoints;
@@ -127,7 +127,7 @@ public final class Car {
         bodyFront.normalize();
         Vec2 offset = new Vec2();
         offset.set(bodyFront);
-        offset.scale((float) spawnOffset * speedFactor);
+        offset.scale(spawnSlot * spawnGap);
         bodyPos.add(offset);
 
         // appearance for body
@@ -144,37 +144,34 @@ public final class Car {
         extentY = extentOut[1];
         extentZ = extentOut[2];
 
-        wheelOffsetY = wheelY * modelScale;
-        wheelOffsetZ = wheelZ * modelScale;
+        wheelRadius = wheelY * modelScale;
+        wheelHalfWidth = wheelZ * modelScale;
         wheelMeshLeft = buildWheel(-1);
         wheelMeshRight = buildWheel(1);
 
         // squared distance from the viewed car (0.2 of the 150-unit far plane) within which the
         // wheels are drawn spinning and steered
-        speedThresholdSq = (150.0f * 0.2f) * (150.0f * 0.2f);
+        wheelDetailDistSq = (150.0f * 0.2f) * (150.0f * 0.2f);
 
         // physics collision body
-        track = RaceCanvas.buildOrientedRect(bodyPos, bodyFront, extentX, extentZ);
+        body = RaceCanvas.buildOrientedRect(bodyPos, bodyFront, extentX, extentZ);
 
         // cache transform basis
         baseXf.get(matrixBuf);
 
         // cache render offsets
-        float leftRearZ = trackOffset * modelScale;
-        float leftFrontZ = frontAxleZ * modelScale;
-        float rearAxleZf = rearAxleZ * modelScale;
-        float trackHalfW = 0.275f;
+        float clearance = 0.275f;
 
-        rightX = leftRearZ;
+        rightX = trackOffset * modelScale;
         leftX = -rightX;
-        frontZ = leftFrontZ;
-        rearZ = rearAxleZf;
+        frontZ = frontAxleZ * modelScale;
+        rearZ = rearAxleZ * modelScale;
         // Raises the body by half its height plus a fixed clearance of 0.275.
-        rideY = extentY * 0.5f + trackHalfW;
-        trackWidth = (leftRearZ) * 2.0f;
-        rideHeight = trackHalfW;
+        rideY = extentY * 0.5f + clearance;
+        trackWidth = rightX * 2.0f;
+        rideHeight = clearance;
 
-        canvas.world.addMovableBody(track);
+        canvas.world.addMovableBody(body);
 
         // Must come after extentX and extentZ are set, because buildShadow sizes the quad from
         // them.
@@ -184,10 +181,10 @@ public final class Car {
         segment = 0;
         searchRange = 35.0f;
         searchScale = 10.0f;
-        headingVec.set(bodyFront);
+        targetPoint.set(bodyFront);
         // The drive-line target starts 35 units ahead of the car along its heading.
-        headingVec.scale(searchRange);
-        headingVec.add(bodyPos);
+        targetPoint.scale(searchRange);
+        targetPoint.add(bodyPos);
     }
 
     /**
@@ -199,8 +196,8 @@ public final class Car {
         short[] verts = new short[12];
         short[] texCoords = new short[8];
 
-        float sx = (float) 0x7ff * extentX;
-        float sz = (float) 0x7ff * extentZ;
+        float sx = 0x7ff * extentX;
+        float sz = 0x7ff * extentZ;
 
         int i = 0;
 
@@ -240,7 +237,7 @@ public final class Car {
         texArray.set(0, 4, texCoords);
 
         VertexBuffer vb = new VertexBuffer();
-        vb.setPositions(verticesArray, 0.51f / ((float) 0x7ff), null);
+        vb.setPositions(verticesArray, 0.51f / 0x7ff, null);
         vb.setTexCoords(0, texArray, 1.0f, null);
 
         int[] vertexCounts = new int[1];
@@ -254,11 +251,11 @@ public final class Car {
      * quads through the axle at 45 degree steps. Vertices 16-23 are the two rim squares. rimExt =
      * r/√2 puts the diagonal ends on radius r: r = 0.3 gives rimExt ≈ 0.212.
      */
-    private Mesh buildWheel(int y) {
-        float scale = (float) 0x7ff;
-        short y0 = (short) ((float) scale * wheelOffsetY);
-        short z = (short) ((float) scale * wheelOffsetZ * (float) y);
-        short rimExt = (short) (wheelOffsetY / Math.sqrt(2.0) * scale);
+    private Mesh buildWheel(int side) {
+        float scale = 0x7ff;
+        short y0 = (short) (scale * wheelRadius);
+        short z = (short) (scale * wheelHalfWidth * side);
+        short rimExt = (short) (wheelRadius / Math.sqrt(2.0) * scale);
 
         int i = 0;
         int t = 0;
@@ -380,12 +377,12 @@ public final class Car {
         vaTex.set(0, 24, texCoords);
 
         VertexBuffer vb = new VertexBuffer();
-        vb.setPositions(vaPos, 1.0f / ((float) 0x7ff), null);
+        vb.setPositions(vaPos, 1.0f / 0x7ff, null);
         vb.setTexCoords(0, vaTex, 1.0f, null);
 
         int[] tyreStrips = new int[4];
-        for (int i4 = 0; i4 < 4; i4++) {
-            tyreStrips[i4] = 4;
+        for (int n = 0; n < 4; n++) {
+            tyreStrips[n] = 4;
         }
         int[] rimStrip = new int[1];
         rimStrip[0] = 4;
@@ -406,17 +403,17 @@ public final class Car {
     }
 
     /**
-     * Returns at once when inactive.
+     * Draws nothing for the viewed car, since the camera sits inside it.
      */
-    public final void render(Graphics3D g3d, boolean inactive) {
-        if (inactive) {
+    public final void render(Graphics3D g3d, boolean viewed) {
+        if (viewed) {
             return;
         }
 
         // build body transform
         float[] m = matrixBuf;
-        m[0] = bodyRot.x;
-        m[8] = bodyRot.y;
+        m[0] = bodySide.x;
+        m[8] = bodySide.y;
         m[2] = bodyFront.x;
         m[10] = bodyFront.y;
         m[3] = bodyPos.x;
@@ -431,7 +428,7 @@ public final class Car {
         // body
         renderXf.postTranslate(0.0f, rideY, 0.0f);
         bodyAppearance.setMaterial(bodyMaterial);
-        if (inactive) {
+        if (viewed) {
             g3d.render(bodyMesh, renderXf);
             bodyAppearance.setPolygonMode(canvas.windingPolygonMode);
             bodyAppearance.setMaterial(RaceCanvas.blackMaterial);
@@ -456,9 +453,9 @@ public final class Car {
         // postRotate takes degrees, and wheelSpin accumulates degrees about the axle (X).
         spinXf.postRotate(wheelSpin, 1.0f, 0.0f, 0.0f);
         bodyAppearance.setMaterial(canvas.engineMaterial);
-        if (sortKey < speedThresholdSq) {
+        if (sortKey < wheelDetailDistSq) {
             renderXf.set(baseXf);
-            renderXf.postTranslate(leftX, wheelOffsetY, rearZ);
+            renderXf.postTranslate(leftX, wheelRadius, rearZ);
             renderXf.postMultiply(spinXf);
             g3d.render(wheelMeshRight, renderXf);
             // The spin is about X, so translating by trackWidth afterwards still moves from leftX
@@ -471,18 +468,18 @@ public final class Car {
             steerXf.postRotate(-steerAngle * radToDeg, 0.0f, 1.0f, 0.0f);
 
             renderXf.set(baseXf);
-            renderXf.postTranslate(leftX, wheelOffsetY, frontZ);
+            renderXf.postTranslate(leftX, wheelRadius, frontZ);
             renderXf.postMultiply(steerXf);
             renderXf.postMultiply(spinXf);
             g3d.render(wheelMeshRight, renderXf);
             renderXf.set(baseXf);
-            renderXf.postTranslate(rightX, wheelOffsetY, frontZ);
+            renderXf.postTranslate(rightX, wheelRadius, frontZ);
             renderXf.postMultiply(steerXf);
             renderXf.postMultiply(spinXf);
             g3d.render(wheelMeshLeft, renderXf);
         } else {
             renderXf.set(baseXf);
-            renderXf.postTranslate(leftX, wheelOffsetY, rearZ);
+            renderXf.postTranslate(leftX, wheelRadius, rearZ);
             g3d.render(wheelMeshRight, renderXf);
             renderXf.postTranslate(trackWidth, 0.0f, 0.0f);
             g3d.render(wheelMeshLeft, renderXf);
@@ -565,16 +562,16 @@ public final class Car {
         int i;
         int k;
         int seg;
-        boolean steps = true;
+        boolean drives = true;
 
         // recover timer
-        if (track.flagY) {
+        if (body.flagY) {
             recoverTimer = 12;
         }
 
         if (recoverTimer > 0) {
             recoverTimer--;
-            steps = false;
+            drives = false;
         }
 
         // rpm demanded by the throttle
@@ -608,16 +605,16 @@ public final class Car {
         }
 
         // cache prev/curr vertex arrays
-        prev = track.prevPoints;
-        curr = track.points;
+        prev = body.prevPoints;
+        curr = body.points;
 
         // place body and basis
-        bodyPos.set(track.center);
+        bodyPos.set(body.center);
         // Blob points are taken as two pairs: (0,1) unsteered and (2,3) steered. The heading runs
         // from point 0 to point 3.
         bodyFront.setDifference(curr[3], curr[0]);
         bodyFront.normalize();
-        bodyRot.setPerp(bodyFront);
+        bodySide.setPerp(bodyFront);
 
         forceAccum.setZero();
         steerer.setAngle(steerAngle);
@@ -626,11 +623,11 @@ public final class Car {
         for (i = 0; i < 2; i++) {
             // wheel forward vector (use steer for front array)
             if (i == 0) {
-                wheelFrontPos.set(bodyFront);
+                wheelForward.set(bodyFront);
             } else {
-                wheelFrontPos.setRotated(bodyFront, steerer);
+                wheelForward.setRotated(bodyFront, steerer);
             }
-            wheelFrontRot.setPerp(wheelFrontPos);
+            wheelSide.setPerp(wheelForward);
 
             wheelForce.setZero();
 
@@ -643,27 +640,27 @@ public final class Car {
             tmpSum.scale(0.5f);
             forceAccum.add(tmpSum);
 
-            if (steps) {
-                scratch.set(wheelFrontPos);
+            if (drives) {
+                scratch.set(wheelForward);
                 scratch.scale(driveForce);
                 wheelForce.add(scratch);
             }
 
             // lateral drag scale
-            float lateralDragBase = brakeForce;
-            scratch.set(wheelFrontRot);
+            float lateralDrag = gripForce;
+            scratch.set(wheelSide);
             // Removes the sideways component of the pair's velocity, which damps sliding.
-            scratch.scale(lateralDragBase * Vec2.dot(tmpSum, wheelFrontRot));
+            scratch.scale(lateralDrag * Vec2.dot(tmpSum, wheelSide));
             wheelForce.subtract(scratch);
 
             // longitudinal drag (brake influences engine force)
-            float laterDragEngine = engineForce + brakeAmount * 0.125f * engineForce;
-            scratch.set(wheelFrontPos);
-            scratch.scale(laterDragEngine * Vec2.dot(tmpSum, wheelFrontPos));
+            float longitudinalDrag = engineForce + brakeAmount * 0.125f * engineForce;
+            scratch.set(wheelForward);
+            scratch.scale(longitudinalDrag * Vec2.dot(tmpSum, wheelForward));
             wheelForce.subtract(scratch);
 
             // distribute to acceleration array
-            Vec2[] accel = track.accelerations;
+            Vec2[] accel = body.accelerations;
             accel[k].add(wheelForce);
             accel[seg].add(wheelForce);
         }
@@ -672,7 +669,7 @@ public final class Car {
         forceAccum.scale(0.5f);
         speed = Vec2.dot(bodyFront, forceAccum);
         // speed / radius gives radians turned, converted here to degrees.
-        wheelSpin += radToDeg * speed / wheelOffsetY;
+        wheelSpin += radToDeg * speed / wheelRadius;
 
         // offset the results by the idle rpm
         driveForce /= ratio;
@@ -693,13 +690,13 @@ public final class Car {
     }
 
     /**
-     * Steers toward headingVec at full throttle. A cross value of 0.075 or less gives a straight
+     * Steers toward targetPoint at full throttle. A cross value of 0.075 or less gives a straight
      * ahead. Above that, the angle is √|cross| * 0.525: 0.25 gives 0.2625, and the maximum of
      * 0.525 stays inside the 0.7 clamp.
      */
     public final void alignSteer() {
         followTrack();
-        alignVec.setDifference(headingVec, bodyPos);
+        alignVec.setDifference(targetPoint, bodyPos);
         alignVec.normalize();
 
         float cross = Vec2.cross(bodyFront, alignVec);
@@ -724,7 +721,7 @@ public final class Car {
      * Advances at most one segment per call, once the body is within searchDist of the segment's
      * end along the track. It then projects the body onto the segment and walks searchDist ahead
      * along the track, wrapping at the end. The target is shifted sideways by roadWidth - extentX,
-     * and headingVec moves part of the way toward it. forceAccum is borrowed as scratch here.
+     * and targetPoint moves part of the way toward it. forceAccum is borrowed as scratch here.
      */
     private void followTrack() {
         int segPlus = (segment + 1) % canvas.trackPoints.length;
@@ -774,9 +771,9 @@ public final class Car {
             forceAccum.subtract(scratch);
         }
 
-        forceAccum.subtract(headingVec);
+        forceAccum.subtract(targetPoint);
         // Moves 2% of the gap per call: a 100-unit gap closes by 2.
         forceAccum.scale(0.02f);
-        headingVec.add(forceAccum);
+        targetPoint.add(forceAccum);
     }
 }

@@ -810,14 +810,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         Car car = cars[carIndex];
         Vec2 bodyPos = car.bodyPos;
         Vec2 bodyFront = car.bodyFront;
-        Vec2 bodyUp = car.bodyRot;
+        Vec2 bodySide = car.bodySide;
         float[] matrix = carMatrix;
 
         // rotation about the y axis from the heading, position offset inside the car
         matrix[0] = -bodyFront.y;
         matrix[1] = 0.0f;
         matrix[2] = -bodyFront.x;
-        matrix[3] = bodyPos.x + bodyUp.x * car.extentX * 0.19f + bodyFront.x * car.extentZ * (-0.04f);
+        matrix[3] = bodyPos.x + bodySide.x * car.extentX * 0.19f + bodyFront.x * car.extentZ * (-0.04f);
         matrix[4] = 0.0f;
         matrix[5] = 1.0f;
         matrix[6] = 0.0f;
@@ -826,7 +826,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         matrix[8] = bodyFront.x;
         matrix[9] = 0.0f;
         matrix[10] = -bodyFront.y;
-        matrix[11] = bodyPos.y + bodyUp.y * car.extentX * 0.19f + bodyFront.y * car.extentZ * (-0.04f);
+        matrix[11] = bodyPos.y + bodySide.y * car.extentX * 0.19f + bodyFront.y * car.extentZ * (-0.04f);
         matrix[12] = 0.0f;
         matrix[13] = 0.0f;
         matrix[14] = 0.0f;
@@ -1825,7 +1825,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                     Car player = cars[selectedCar];
                     // Only the parts collected for the car's current cell are drawn; the grid
                     // built in buildGrid is the only visibility culling.
-                    PartList cell = cells[player.track.cellY][player.track.cellX];
+                    PartList cell = cells[player.body.cellY][player.body.cellX];
                     int numCellParts = cell.size();
                     for (int i = 0; i < numCellParts; i++) {
                         MeshPart currentPart = cell.partAt(i);
@@ -1879,7 +1879,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                         int dw = charWidth * 10;
                         int dh = lineHeight;
                         g.setColor(0x0000ffff);
-                        g.drawString("COL [" + ((player.track.flagX) ? "+" : "O") + "/" + ((player.recoverTimer > 0) ? "+" : "O") + "]", dx, dy, 0);
+                        g.drawString("COL [" + ((player.body.flagX) ? "+" : "O") + "/" + ((player.recoverTimer > 0) ? "+" : "O") + "]", dx, dy, 0);
                         dx += dw;
                         g.drawString("GAS [" + (int) (player.throttle * 9.0f) + "/" + (int) (player.brakeAmount * 9.0f) + "]", dx, dy, 0);
                         dy += dh;
@@ -1895,11 +1895,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                         dy += dh;
                         dx = 0;
 
-                        g.drawString("SX " + player.track.cellX, dx, dy, 0);
+                        g.drawString("SX " + player.body.cellX, dx, dy, 0);
                         dx += (3 * dw) >> 2;
-                        g.drawString("SZ " + player.track.cellY, dx, dy, 0);
+                        g.drawString("SZ " + player.body.cellY, dx, dy, 0);
                         dx += (3 * dw) >> 2;
-                        g.drawString("SC " + player.track.spare, dx, dy, 0);
+                        g.drawString("SC " + player.body.spare, dx, dy, 0);
                         dx += (3 * dw) >> 2;
                         g.drawString("SD " + numCellParts, dx, dy, 0);
                         dy += dh;

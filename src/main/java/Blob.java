@@ -34,9 +34,9 @@ public final class Blob {
     public Vec2 velocity;
     public int cellX;
     public int cellY;
-    public boolean flagX;
-    public boolean flagY;
-    public float speed;
+    public boolean pushedOut;
+    public boolean hit;
+    public float height;
     public int spare;
 
     private float[] roots = new float[2];
@@ -183,8 +183,8 @@ public final class Blob {
         if (edgesReady) {
             return;
         }
-        flagX = false;
-        flagY = false;
+        pushedOut = false;
+        hit = false;
         for (int i = 0; i < count; i++) {
             int j = (i + 1) % count;
             edges[i].setDifference(points[j], points[i]);
@@ -235,7 +235,7 @@ public final class Blob {
      * True only when every vertex of other lies strictly on the positive side of face faceIdx; an
      * other with no vertices gives true.
      */
-    private boolean vertexInside(int faceIdx, Blob other) {
+    private boolean allInFront(int faceIdx, Blob other) {
         Vec2 n = normals[faceIdx];
         Vec2 p = points[faceIdx];
         Vec2[] ov = other.points;
@@ -258,7 +258,7 @@ public final class Blob {
             computeEdges();
         }
         for (int i = 0; i < count; i++) {
-            if (vertexInside(i, other)) {
+            if (allInFront(i, other)) {
                 return true;
             }
         }
@@ -321,7 +321,7 @@ public final class Blob {
      * nearestOut[0]; with ptCount 0 it stores null and returns -Float.MAX_VALUE.
      */
     public final float supportDistance(Vec2[] pts, int ptCount, int faceIdx, Vec2[] nearestOut) {
-        float maxDist = -3.4028235E38f;
+        float maxDist = -Float.MAX_VALUE;
         Vec2 nearest = null;
         Vec2 p = points[faceIdx];
         Vec2 n = normals[faceIdx];
@@ -375,7 +375,7 @@ public final class Blob {
      * Moves both buffers back by t times the last displacement, rewinding position while keeping
      * each vertex's velocity.
      */
-    public final void advance(float t) {
+    public final void rewind(float t) {
         for (int i = 0; i < count; i++) {
             tmp.set(oldVelocities[i]);
             tmp.scale(t);

@@ -565,7 +565,7 @@ public final class Car {
         boolean drives = true;
 
         // recover timer
-        if (body.flagY) {
+        if (body.hit) {
             recoverTimer = 12;
         }
 

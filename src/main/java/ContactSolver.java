@@ -3,14 +3,14 @@ import java.util.Vector;
 public final class ContactSolver
 {
     // Static configuration
-    public static float EPSILON = 2e-6f;
-    public static float minSeparationSq = 1.0f;
+    public static float timeStepSq = 2e-6f;
+    public static float minImpactSpeedSq = 1.0f;
 
     public Blob[] bodies;    // All bodies (used for neighbor grid)
     public int bodyCount;
     public Blob[] movableBodies; // Only bodies we actively move
     public int movableCount;
-    public RaceCanvas progress;
+    public RaceCanvas canvas;
     private Vec2[] scratchVectors = new Vec2[8];
     private Vec2[] outVectors = new Vec2[1];
     private int[] scratchIndex = new int[2];
@@ -23,19 +23,19 @@ public final class ContactSolver
     private int gridShift;          // Log2 of cell size in world units
 
     // Initialize solver with iteration counts and capacity
-    public final void initialize(RaceCanvas progress, int iterations,
+    public final void initialize(RaceCanvas canvas, int iterations,
                           int maxBodies, int maxMovable)
     {
         // Squared so it can be compared with a squared speed without a square root; 4 iterations
         // give 0.25, stored as 0.0625. The field is static, so the latest initialize call sets it
         // for every solver.
-        minSeparationSq = 1.0f / iterations;
-        minSeparationSq *= minSeparationSq;
+        minImpactSpeedSq = 1.0f / iterations;
+        minImpactSpeedSq *= minImpactSpeedSq;
         this.bodies = new Blob[maxBodies];
         this.bodyCount = 0;
         this.movableBodies = new Blob[maxMovable];
         this.movableCount = 0;
-        this.progress = progress;
+        this.canvas = canvas;
     }
 
     // Add a body to the scene
@@ -95,7 +95,7 @@ public final class ContactSolver
             }
             // Multiply before the integer division so the gauge moves from 80 up to exactly 100 on
             // the last row.
-            progress.loadingGauge.setValue(80 + 20 * (row + 1) / gridDim);
+            canvas.loadingGauge.setValue(80 + 20 * (row + 1) / gridDim);
         }
 
         // Remember grid parameters for runtime queries
@@ -104,7 +104,7 @@ public final class ContactSolver
     }
 
     // Relax the edge and spring constraints of every movable body before collision detection
-    public final void predictAll()
+    public final void relaxAll()
     {
         for (int i = 0; i < movableCount; i++)
             movableBodies[i].relax();
@@ -166,7 +166,7 @@ public final class ContactSolver
                 // Quick rejection: if bodies aren't approaching very quickly, just separate
                 delta.setDifference(bodyA.velocity, bodyB.velocity);
                 // Both sides are squared: the relative speed is compared with 1 / iterations.
-                if (Vec2.dot(delta, delta) < minSeparationSq)
+                if (Vec2.dot(delta, delta) < minImpactSpeedSq)
                 {
                     separatePair(bodyA, bodyB);
                     continue;
@@ -286,7 +286,7 @@ public final class ContactSolver
         float axisLength = axis.length();
         axis.scale(1.0f / axisLength);
 
-        // Solve for relative depth of contact point from pointA (which will be within [0..1])
+        // Solve for the distance of the contact point along the edge from pointA
         delta.setDifference(target, pointA);
 
         // See if any part of the vertex is even in the region
@@ -302,16 +302,16 @@ public final class ContactSolver
         correction.scale(side);
         correction.add(pointA);
         delta.setDifference(correction, pointA);
-        float depth = delta.length();
+        float alongEdge = delta.length();
         // The projection lies at or past pointB, so it is beyond the edge.
-        if (depth >= axisLength)
+        if (alongEdge >= axisLength)
         {
             // No need to push out from this plane
             return;
         }
         // Fraction along the edge from pointA; side 4 on an edge of length 10 gives rank 0.4 and
         // upper 0.6.
-        float rank = depth / axisLength;
+        float rank = alongEdge / axisLength;
         float upper = 1 - rank;
 
         // If we do, then we need to displace the target point so it aligns
@@ -327,7 +327,7 @@ public final class ContactSolver
         {
             target.addScaled(delta, spread);
             pusher.orientWinding();
-            pusher.flagX = true;
+            pusher.pushedOut = true;
         }
         if (pushed.active)
         {
@@ -338,7 +338,7 @@ public final class ContactSolver
             pointA.subtractScaled(delta, shift * upper);
             pointB.subtractScaled(delta, shift * rank);
             pushed.orientWinding();
-            pushed.flagX = true;
+            pushed.pushedOut = true;
         }
     }
 
@@ -347,9 +347,9 @@ public final class ContactSolver
     {
         float timeScale = 1.0f - collisionTime;
         // Step to point of collision
-        body.advance(timeScale);
+        body.rewind(timeScale);
         body.computeCentroid();
-        other.advance(timeScale);
+        other.rewind(timeScale);
         other.computeCentroid();
         int pointIdx = contact[0];
         Vec2 impactPoint = body.points[pointIdx];
@@ -378,19 +378,19 @@ public final class ContactSolver
         offset.scale(rank);
         delta.add(offset);
         correction.setDifference(delta, impactVelocity);
-        float overlap = Vec2.dot(correction, axis);
+        float approachSpeed = Vec2.dot(correction, axis);
         // A negative relative normal speed means the bodies are already separating.
-        if (overlap < 0)
+        if (approachSpeed < 0)
         {
             return;
         }
 
         // Apply force at point of contact
-        axis.scale(overlap * 0.65f);
+        axis.scale(approachSpeed * 0.65f);
         body.displace(axis, impactPoint);
         axis.negate();
         other.displace(axis, impactPoint);
-        body.flagY = true;
-        other.flagY = true;
+        body.hit = true;
+        other.hit = true;
     }
 }

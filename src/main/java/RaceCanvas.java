@@ -303,7 +303,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             // allow cars and other bodies to modify physics state before detection
-            world.predictAll();
+            world.relaxAll();
 
             // run collision detection and constraint resolution
             world.resolveCollisions();
@@ -427,10 +427,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         // calculate correct time step constants
         float adj = RaceCanvas.physicsSteps;
-        // The tolerance scales with the inverse square of the step count, matching a step length
-        // that shrinks as 1/steps. With the gauge at 1 there are 3 steps, so EPSILON = 2e-6 / 9,
+        // The squared time step scales with the inverse square of the step count, since the step
+        // shrinks as 1/steps. With the gauge at 1 there are 3 steps, so timeStepSq = 2e-6 / 9,
         // about 2.2e-7.
-        ContactSolver.EPSILON = 2e-06f / (adj * adj);
+        ContactSolver.timeStepSq = 2e-06f / (adj * adj);
         // Each substep applies a steering increment, so dividing by the step count keeps the
         // steering rate per frame the same at any setting.
         Car.steerStep = Car.steerStepCopy / adj;
@@ -647,7 +647,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                     body.setVertices(vertices);
                     // Elevation is read unsigned and scaled like the coordinates, then multiplied
                     // by 4. Elevation 127 gives a height of 4.0.
-                    body.speed = 4.0f * (elevation & 0xffff) / unitScale;
+                    body.height = 4.0f * (elevation & 0xffff) / unitScale;
                     // This material number later selects the building's wall texture by name in
                     // buildRibbon.
                     body.spare = material;
@@ -1134,7 +1134,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // quantized wall height
-        short windowHeight = (short) (object.speed * unitScale);
+        short windowHeight = (short) (object.height * unitScale);
 
         // one panel for each outline segment
         for (int i = 0; i < object.count; i++) {
@@ -1879,7 +1879,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                         int dw = charWidth * 10;
                         int dh = lineHeight;
                         g.setColor(0x0000ffff);
-                        g.drawString("COL [" + ((player.body.flagX) ? "+" : "O") + "/" + ((player.recoverTimer > 0) ? "+" : "O") + "]", dx, dy, 0);
+                        g.drawString("COL [" + ((player.body.pushedOut) ? "+" : "O") + "/" + ((player.recoverTimer > 0) ? "+" : "O") + "]", dx, dy, 0);
                         dx += dw;
                         g.drawString("GAS [" + (int) (player.throttle * 9.0f) + "/" + (int) (player.brakeAmount * 9.0f) + "]", dx, dy, 0);
                         dy += dh;

@@ -112,8 +112,8 @@ public final class Vec2 {
 
     // Verlet step: this holds the previous position and becomes 2 * curr - prev + accel * step.
     public final void setReflected(Vec2 curr, Vec2 accel) {
-        x = 2.0f * curr.x - x + accel.x * ContactSolver.EPSILON;
-        y = 2.0f * curr.y - y + accel.y * ContactSolver.EPSILON;
+        x = 2.0f * curr.x - x + accel.x * ContactSolver.timeStepSq;
+        y = 2.0f * curr.y - y + accel.y * ContactSolver.timeStepSq;
     }
 
     /**

@@ -120,7 +120,7 @@ public class BlobTest {
     public void integrateStepsVerletAndAdvanceRewinds() {
         Blob blob = rect(0, 0, 2, 2, true);
         for (int i = 0; i < blob.count; i++) {
-            blob.accelerations[i].set(0, 1.0f / ContactSolver.EPSILON);
+            blob.accelerations[i].set(0, 1.0f / ContactSolver.timeStepSq);
         }
         move(blob, 1, 0);
         assertEquals(3.0f, blob.points[1].x, 1e-4f);
@@ -130,7 +130,7 @@ public class BlobTest {
         assertEquals(1.0f, blob.velocity.y, 1e-4f);
         assertEquals(2.0f, blob.center.x, 1e-4f);
         assertEquals(0.0f, blob.accelerations[1].y, 0.0f);
-        blob.advance(0.5f);
+        blob.rewind(0.5f);
         assertEquals(2.5f, blob.points[1].x, 1e-4f);
         assertEquals(1.5f, blob.prevPoints[1].x, 1e-4f);
     }

@@ -38,7 +38,7 @@ public class ContactSolverTest {
         // a front corner moves onto the wall; the building stays put
         assertEquals(10.0f, car.points[2].x, 1e-4f);
         assertEquals(14.0f, car.points[2].y, 1e-4f);
-        assertTrue(car.flagX);
+        assertTrue(car.pushedOut);
         assertEquals(10.0f, building.points[0].x, 0.0f);
         assertEquals(1, car.spare);
     }
@@ -50,7 +50,7 @@ public class ContactSolverTest {
         BlobTest.move(a, 1.5f, 0);
         BlobTest.move(b, -1.5f, 0);
         world(a, b).resolveCollisions();
-        assertTrue(a.flagY && b.flagY);
+        assertTrue(a.hit && b.hit);
         // the next step's displacement of each body is turned back from the other
         assertTrue(a.points[0].x - a.prevPoints[0].x < 1.5f);
         assertTrue(b.points[0].x - b.prevPoints[0].x > -1.5f);

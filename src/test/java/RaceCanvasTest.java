@@ -84,7 +84,7 @@ public class RaceCanvasTest {
         assertEquals(9, canvas.netNodes.length);
         assertEquals(12, canvas.netEdges.length);
         assertEquals(4, canvas.world.bodyCount);
-        assertEquals(24.0f, canvas.world.bodies[0].speed, 0.1f);
+        assertEquals(24.0f, canvas.world.bodies[0].height, 0.1f);
         assertEquals(1, canvas.world.bodies[0].spare);
     }
 }

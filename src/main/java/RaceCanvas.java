@@ -108,7 +108,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     private float dialLeftX;
     private float dialRightX;
     private float dialY;
-    private float gaugeRadius;
+    private float wheelRadius;
     private int hubRadius;
     private int hubX;
     private int hubY;
@@ -414,7 +414,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // allocate and load renderable resources for a level
-    private void loadLevel(String carName) throws Exception {
+    private void loadLevel(String levelName) throws Exception {
         // allocate physics world
         this.world = new ContactSolver();
         // The gauge value is never negative, so there are always at least two substeps per frame.
@@ -436,8 +436,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         Car.steerStep = Car.steerStepCopy / adj;
 
         // load static collision body configuration and resources
-        log("loading " + carName);
-        loadLevelData(carName + "/w");
+        log("loading " + levelName);
+        loadLevelData(levelName + "/w");
         loadingGauge.setValue(2);
 
         // count selected cars for the progress gauge
@@ -516,19 +516,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         this.carCount = carNum;
 
         log("ground");
-        groundMesh = buildGroundMesh(carName);
+        groundMesh = buildGroundMesh(levelName);
 
         log("buildings");
         buildingMeshes = new PartList();
         // bodyCount is read here, before buildRect adds marker and signal boxes to the world, so
         // only the buildings read from the file get wall ribbons.
         for (int i = 0; i < world.bodyCount; i++) {
-            buildingMeshes.addPart(buildRibbon(carName, world.bodies[i]));
+            buildingMeshes.addPart(buildRibbon(levelName, world.bodies[i]));
         }
         loadingGauge.setValue(32);
 
         // road resources
-        roadAppearance = loadAppearance(carName + "/r", false);
+        roadAppearance = loadAppearance(levelName + "/r", false);
         // With depth testing off, roads only show correctly because buildGrid puts flat parts
         // ahead of buildings in each cell's draw order.
         roadAppearance.setCompositingMode(noDepthMode);
@@ -540,7 +540,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         log("streets");
         streetMeshes = new PartList();
         for (int i = 0; i < netEdges.length; i++) {
-            streetMeshes.addPart(buildArrowQuad(i, roadWidth));
+            streetMeshes.addPart(buildStreetQuad(i, roadWidth));
         }
         loadingGauge.setValue(34);
 
@@ -558,7 +558,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         arrowMeshes = new PartList();
 
         for (int i = 0; i < trackPoints.length; i++) {
-            // Markers are roadWidth / 2 = 5 high and quantized at 2.5 * 63 = 157.
+            // Markers reach roadWidth / 2 = 5 to each side and stand roadWidth / 4 = 2.5 high,
+            // quantized at 2.5 * 63 = 157.
             arrowMeshes.addPart(buildLaneMarker(i, (roadWidth * 1) / 2, (roadWidth * 1) / 4, (short) 2));
         }
         loadingGauge.setValue(38);
@@ -580,9 +581,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // load buildings, path and road network from a .lvl file
-    private void loadLevelData(String carName) throws Exception {
+    private void loadLevelData(String filename) throws Exception {
         // read level data file
-        InputStream istream = getClass().getResourceAsStream(carName + ".lvl");
+        InputStream istream = getClass().getResourceAsStream(filename + ".lvl");
         if (istream == null) {
             throw new Exception("missing resource");
         }
@@ -601,45 +602,45 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // allocate data array
-        short[] carData = new short[dataLength / 2];
+        short[] levelData = new short[dataLength / 2];
         // readShort reads big-endian words, so the file must be written in that byte order.
-        for (int n = 0; n < carData.length;) {
-            carData[n++] = stream.readShort();
+        for (int n = 0; n < levelData.length;) {
+            levelData[n++] = stream.readShort();
         }
         stream.close();
 
         // parse level data
         int readIndex = 0;
-        int fileIh = carData[readIndex++];
+        int magic = levelData[readIndex++];
 
         // magic marker
-        if (fileIh != 0x77e4) {
+        if (magic != 0x77e4) {
             throw new Exception("unknown file");
         }
 
         // iterate over data blocks
         final float unitScale = 127.0f;
-        while (readIndex < carData.length) {
-            int blockIh = carData[readIndex++];
+        while (readIndex < levelData.length) {
+            int blockId = levelData[readIndex++];
 
-            switch (blockIh) {
+            switch (blockId) {
                 case 0x7700: { // building
                     log("obj");
 
                     // read body data
-                    short material = carData[readIndex++];
-                    short elevation = carData[readIndex++];
-                    short pointCount = carData[readIndex++];
+                    short material = levelData[readIndex++];
+                    short elevation = levelData[readIndex++];
+                    short pointCount = levelData[readIndex++];
 
                     // read vertices
                     Vector vertices = new Vector();
                     for (int i = 0; i < pointCount; i++) {
                         // Coordinates are read as unsigned 0 to 65535 and divided by 127, giving 0
                         // to 516.0 units. A stored 12700 becomes 100.0.
-                        float x = (carData[readIndex++] & 0xffff) / unitScale;
-                        float y = (carData[readIndex++] & 0xffff) / unitScale;
-                        Vec2 w0 = new Vec2(x, y);
-                        vertices.addElement(w0);
+                        float x = (levelData[readIndex++] & 0xffff) / unitScale;
+                        float y = (levelData[readIndex++] & 0xffff) / unitScale;
+                        Vec2 point = new Vec2(x, y);
+                        vertices.addElement(point);
                     }
 
                     // allocate physical state for this building
@@ -659,7 +660,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                     log("pth");
 
                     // number of path points
-                    short pointCount = carData[readIndex++];
+                    short pointCount = levelData[readIndex++];
                     trackPoints = new Vec2[pointCount];
                     trackDirs = new Vec2[pointCount];
                     trackNormals = new Vec2[pointCount];
@@ -668,8 +669,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
                     // extract coordinates and format as vector instances
                     for (int i = 0; i < pointCount; i++) {
-                        float x = (carData[readIndex++] & 0xffff) / unitScale;
-                        float y = (carData[readIndex++] & 0xffff) / unitScale;
+                        float x = (levelData[readIndex++] & 0xffff) / unitScale;
+                        float y = (levelData[readIndex++] & 0xffff) / unitScale;
                         trackPoints[i] = new Vec2(x, y);
                         trackDirs[i] = new Vec2();
                         trackNormals[i] = new Vec2();
@@ -714,23 +715,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                     log("net");
 
                     // extract coordinates and format as vector instances
-                    short pointCount = carData[readIndex++];
+                    short pointCount = levelData[readIndex++];
                     netNodes = new Vec2[pointCount];
                     for (int i = 0; i < pointCount; i++) {
-                        float x = (carData[readIndex++] & 0xffff) / unitScale;
-                        float y = (carData[readIndex++] & 0xffff) / unitScale;
+                        float x = (levelData[readIndex++] & 0xffff) / unitScale;
+                        float y = (levelData[readIndex++] & 0xffff) / unitScale;
                         netNodes[i] = new Vec2(x, y);
                     }
 
                     // extract count of indeces
-                    short edgeCount = carData[readIndex++];
+                    short edgeCount = levelData[readIndex++];
                     netEdges = new int[edgeCount][2];
 
                     // create list of directed route segments
                     for (int i = 0; i < edgeCount; i++) {
                         // Node numbers are raw indices into netNodes; no range check is made here.
-                        netEdges[i][0] = carData[readIndex++];
-                        netEdges[i][1] = carData[readIndex++];
+                        netEdges[i][0] = levelData[readIndex++];
+                        netEdges[i][1] = levelData[readIndex++];
                     }
                     break;
                 }
@@ -746,48 +747,48 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // build a rectangular body of the given size centred at position and aligned with heading
-    public static Blob buildOrientedRect(Vec2 position, Vec2 heading, float height, float radius) {
+    public static Blob buildOrientedRect(Vec2 position, Vec2 heading, float width, float length) {
         // half extents in both directions
-        float u = radius * 0.5f;
-        float v = height * 0.5f;
+        float u = length * 0.5f;
+        float v = width * 0.5f;
 
         // construct vector along sides of face
-        Vec2 rightCar = new Vec2();
-        rightCar.setPerp(heading);
+        Vec2 side = new Vec2();
+        side.setPerp(heading);
 
         // build local space relative vector positions along each axis
-        Vec2 posHeadingLength = new Vec2();
-        posHeadingLength.set(heading);
-        posHeadingLength.scale(u);
+        Vec2 halfLength = new Vec2();
+        halfLength.set(heading);
+        halfLength.scale(u);
 
-        Vec2 posRightCarudeLength = new Vec2();
-        posRightCarudeLength.set(rightCar);
-        posRightCarudeLength.normalize();
-        posRightCarudeLength.scale(v);
+        Vec2 halfWidth = new Vec2();
+        halfWidth.set(side);
+        halfWidth.normalize();
+        halfWidth.scale(v);
 
         // corner positions
         Vec2 localPoint = new Vec2();
         localPoint.set(position);
-        localPoint.subtract(posHeadingLength);
-        localPoint.subtract(posRightCarudeLength);
+        localPoint.subtract(halfLength);
+        localPoint.subtract(halfWidth);
         Vector points = new Vector();
         // The corners run back-right, back-left, front-left, front-right, so indices 0 to 2 and 1
         // to 3 are the diagonals used for the springs.
         points.addElement(new Vec2(localPoint));
 
         localPoint.set(position);
-        localPoint.subtract(posHeadingLength);
-        localPoint.add(posRightCarudeLength);
+        localPoint.subtract(halfLength);
+        localPoint.add(halfWidth);
         points.addElement(new Vec2(localPoint));
 
         localPoint.set(position);
-        localPoint.add(posHeadingLength);
-        localPoint.add(posRightCarudeLength);
+        localPoint.add(halfLength);
+        localPoint.add(halfWidth);
         points.addElement(new Vec2(localPoint));
 
         localPoint.set(position);
-        localPoint.add(posHeadingLength);
-        localPoint.subtract(posRightCarudeLength);
+        localPoint.add(halfLength);
+        localPoint.subtract(halfWidth);
         points.addElement(new Vec2(localPoint));
 
         Blob carBlob = new Blob();
@@ -836,24 +837,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         carTransform.set(matrix);
     }
 
-    // fill matrix with a rotation about the y axis given by point and a translation
-    private static void fillMatrix(float[] matrix, Vec2 point, float pu, float ph, float pv) {
+    // fill matrix with a rotation about the y axis given by dir and a translation
+    private static void fillMatrix(float[] matrix, Vec2 dir, float x, float y, float z) {
         // populate rotation vector describing forward axis
-        matrix[0] = point.y;
+        matrix[0] = dir.y;
         matrix[1] = 0;
-        matrix[2] = point.x;
+        matrix[2] = dir.x;
 
         //  translate by position
-        matrix[3] = pu;
+        matrix[3] = x;
         matrix[4] = 0;
         matrix[5] = 1;
         matrix[6] = 0;
-        matrix[7] = ph;
+        matrix[7] = y;
 
-        matrix[8] = -point.x;
+        matrix[8] = -dir.x;
         matrix[9] = 0;
-        matrix[10] = point.y;
-        matrix[11] = pv;
+        matrix[10] = dir.y;
+        matrix[11] = z;
 
         matrix[12] = 0.0f;
         matrix[13] = 0.0f;
@@ -968,8 +969,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         int indexCount = stream.readUnsignedShort();
 
         // read positions
-        int numWeights = vertexCount * 3;
-        short[] vertex = new short[numWeights];
+        int coordCount = vertexCount * 3;
+        short[] vertex = new short[coordCount];
         short[] v0 = new short[3];
         short[] v1 = new short[3];
         short[] v2 = new short[3];
@@ -983,7 +984,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        for (int n = 0; n < numWeights; n++) {
+        for (int n = 0; n < coordCount; n++) {
             // get next optimized coordinate
             short coord = stream.readShort();
 
@@ -1006,7 +1007,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                 // of 1.0 becomes 1 * 32767 / 2 = 16383.
                 v2[i] = (short) ((shift[i] * unitScale) / extents);
             }
-            for (int n = 0; n < numWeights;) {
+            for (int n = 0; n < coordCount;) {
                 // The array index on the left is evaluated before n++ runs on the right, so both
                 // sides use the same n. Each coordinate gets the shift of its own axis: x, y, z,
                 // x, y, z and so on.
@@ -1036,14 +1037,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         // recenter vertices about the box center
         if (center) {
-            for (int n = 0; n < numWeights;) {
+            for (int n = 0; n < coordCount;) {
                 vertex[n] -= center2f[n++ % 3];
             }
         }
 
         // copy normal components
-        short[] normal = new short[numWeights];
-        for (int n = 0; n < numWeights; n++) {
+        short[] normal = new short[coordCount];
+        for (int n = 0; n < coordCount; n++) {
             normal[n] = stream.readShort();
         }
 
@@ -1098,7 +1099,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // build textured wall mesh around a building outline
-    private MeshPart buildRibbon(String carName, Blob object) throws Exception {
+    private MeshPart buildRibbon(String levelName, Blob object) throws Exception {
         // 63 is the fixed-point scale for both positions and normals here. A level coordinate is
         // at most 65535 / 127 = 516.0, and 516.0 * 63 = 32508 still fits in a short.
         float unitScale = 63.0f; // normal components oscillate between -1.0 and 1.0
@@ -1119,7 +1120,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         Vec2 posPoint = new Vec2();
 
         // total outline length
-        float trackLen = 0.0f;
+        float outlineLength = 0.0f;
 
         // outward facing wall normal
         Vec2 normalDir = new Vec2();
@@ -1130,11 +1131,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             Vec2 posStart = object.points[i];
             Vec2 posEnd = object.points[(i + 1) % object.count];
             posPoint.setDifference(posEnd, posStart);
-            trackLen += posPoint.length();
+            outlineLength += posPoint.length();
         }
 
         // quantized wall height
-        short windowHeight = (short) (object.height * unitScale);
+        short wallHeight = (short) (object.height * unitScale);
 
         // one panel for each outline segment
         for (int i = 0; i < object.count; i++) {
@@ -1159,7 +1160,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             // texture u runs once around the whole outline
-            float texScale = (unitTextureScale) / trackLen;
+            float texScale = (unitTextureScale) / outlineLength;
 
             // The texture pairs follow the vertex order below: end top, end bottom, start top,
             // start bottom. Each end therefore gets its own u, and v is 0 on top and 1 at the
@@ -1181,7 +1182,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             qx = (short) (posEnd.x * unitScale);
             qy = (short) (posEnd.y * unitScale);
             vertex[vi++] = qx;
-            vertex[vi++] = windowHeight;
+            vertex[vi++] = wallHeight;
             vertex[vi++] = qy;
 
             vertex[vi++] = qx;
@@ -1191,7 +1192,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             qx = (short) (posStart.x * unitScale);
             qy = (short) (posStart.y * unitScale);
             vertex[vi++] = qx;
-            vertex[vi++] = windowHeight;
+            vertex[vi++] = wallHeight;
             vertex[vi++] = qy;
 
             vertex[vi++] = qx;
@@ -1227,7 +1228,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         vertexBuffer.setTexCoords(0, textures, 1.0f / unitTextureScale, null);
 
         // build
-        Mesh mesh = new Mesh(vertexBuffer, stripArray, loadAppearance(carName + "/" + object.spare, false));
+        Mesh mesh = new Mesh(vertexBuffer, stripArray, loadAppearance(levelName + "/" + object.spare, false));
         return new MeshPart(mesh, null);
     }
 
@@ -1266,7 +1267,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // build upright marker quad at a path point, oriented along the segment ending there
-    private MeshPart buildLaneMarker(int index, float height, float translation, short texture) {
+    private MeshPart buildLaneMarker(int index, float halfWidth, float height, short texture) {
         float unitScale = 63.0f;
         short[] vertex = new short[4 * 3];
         short[] uv = new short[4 * 2];
@@ -1276,7 +1277,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         Vec2 normal = new Vec2();
 
         // quantized marker height
-        translation = translation * unitScale;
+        height = height * unitScale;
 
         // use the segment that ends at this point
         int currIndex = (index + trackPoints.length - 1) % trackPoints.length;
@@ -1301,13 +1302,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         position.addScaled(direction, roadWidth * 1.5f);
 
         // collision box under the marker
-        buildRect(position, direction, normal, height, height * 0.2f);
+        buildRect(position, direction, normal, halfWidth, halfWidth * 0.2f);
 
         // side offset, its sign follows the turn direction
         if (segmentTurnsLeft[currIndex]) {
-            normal.scale(height);
+            normal.scale(halfWidth);
         } else {
-            normal.scale(-height);
+            normal.scale(-halfWidth);
         }
 
         // build array of position coordinates
@@ -1321,11 +1322,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         vertex[i++] = (short) ((position.y - normal.y) * unitScale);
 
         vertex[i++] = (short) ((position.x + normal.x) * unitScale);
-        vertex[i++] = (short) translation;
+        vertex[i++] = (short) height;
         vertex[i++] = (short) ((position.y + normal.y) * unitScale);
 
         vertex[i++] = (short) ((position.x - normal.x) * unitScale);
-        vertex[i++] = (short) translation;
+        vertex[i++] = (short) height;
         vertex[i++] = (short) ((position.y - normal.y) * unitScale);
 
         VertexArray vertices = new VertexArray(4, 3, 2);
@@ -1401,7 +1402,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // build flat road quad along a street between two network nodes
-    private MeshPart buildArrowQuad(int index, float width) {
+    private MeshPart buildStreetQuad(int index, float width) {
         float unit = 63.0f;
         short[] vertex = new short[4 * 3];
         short[] texCoord = new short[4 * 2];
@@ -1410,18 +1411,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         Vec2 start = new Vec2();
         Vec2 end = new Vec2();
-        Vec2 halfRibbon = new Vec2();
+        Vec2 direction = new Vec2();
         Vec2 tangent = new Vec2();
 
         short textureScale = 63;
         start.set(netNodes[netEdges[index][0]]);
         end.set(netNodes[netEdges[index][1]]);
-        halfRibbon.setDifference(end, start);
-        float edgeWidth = halfRibbon.length();
+        direction.setDifference(end, start);
+        float streetLength = direction.length();
 
         // unit direction of the street
-        halfRibbon.scale(1.0f / edgeWidth);
-        tangent.set(halfRibbon);
+        direction.scale(1.0f / streetLength);
+        tangent.set(direction);
         tangent.scale(width);
 
         // shorten both ends by the road width
@@ -1429,7 +1430,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         end.subtract(tangent);
 
         // side direction
-        tangent.setPerp(halfRibbon);
+        tangent.setPerp(direction);
 
         // texture repeats along the street length
         texCoord[ti++] = (short) (textureScale);
@@ -1439,10 +1440,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         texCoord[ti++] = (short) 0;
 
         texCoord[ti++] = (short) textureScale;
-        texCoord[ti++] = (short) ((edgeWidth * unit) / 64);
+        texCoord[ti++] = (short) ((streetLength * unit) / 64);
 
         texCoord[ti++] = (short) 0;
-        texCoord[ti++] = (short) ((edgeWidth * unit) / 64);
+        texCoord[ti++] = (short) ((streetLength * unit) / 64);
 
         // compute start and end right and left edge coordinates
         tangent.scale(width);
@@ -1475,13 +1476,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         int[] quadList = new int[1];
         quadList[0] = 4;
-        TriangleStripArray trianges = new TriangleStripArray(0, quadList);
-        Mesh mesh = new Mesh(vertexBuffer, trianges, roadAppearance);
+        TriangleStripArray triangles = new TriangleStripArray(0, quadList);
+        Mesh mesh = new Mesh(vertexBuffer, triangles, roadAppearance);
         return new MeshPart(mesh, null);
     }
 
     // build square intersection quad around a network node using a region of the road texture
-    private MeshPart buildNodeQuad(int index, float unitScale, float minU, float maxU, float minV, float maxV) {
+    private MeshPart buildNodeQuad(int index, float halfSize, float minU, float maxU, float minV, float maxV) {
         float blockHeight = 63.0f;
         short[] vertex = new short[4 * 3];
         short[] texCoord = new short[4 * 2];
@@ -1504,21 +1505,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         // corner coordinates
         n = 0;
-        vertex[n++] = (short) ((start.x + unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.x + halfSize) * blockHeight);
         vertex[n++] = (short) 0;
-        vertex[n++] = (short) ((start.y - unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.y - halfSize) * blockHeight);
 
-        vertex[n++] = (short) ((start.x - unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.x - halfSize) * blockHeight);
         vertex[n++] = (short) 0;
-        vertex[n++] = (short) ((start.y - unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.y - halfSize) * blockHeight);
 
-        vertex[n++] = (short) ((start.x + unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.x + halfSize) * blockHeight);
         vertex[n++] = (short) 0;
-        vertex[n++] = (short) ((start.y + unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.y + halfSize) * blockHeight);
 
-        vertex[n++] = (short) ((start.x - unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.x - halfSize) * blockHeight);
         vertex[n++] = (short) 0;
-        vertex[n++] = (short) ((start.y + unitScale) * blockHeight);
+        vertex[n++] = (short) ((start.y + halfSize) * blockHeight);
 
         VertexArray positions = new VertexArray(4, 3, 2);
         positions.set(0, 4, vertex);
@@ -1533,13 +1534,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         int[] quadList = new int[1];
         quadList[0] = 4;
-        TriangleStripArray trianges = new TriangleStripArray(0, quadList);
-        Mesh mesh = new Mesh(vertexBuffer, trianges, roadAppearance);
+        TriangleStripArray triangles = new TriangleStripArray(0, quadList);
+        Mesh mesh = new Mesh(vertexBuffer, triangles, roadAppearance);
         return new MeshPart(mesh, null);
     }
 
     // build a single large textured ground quad
-    private Mesh buildGroundMesh(String carName) throws Exception {
+    private Mesh buildGroundMesh(String levelName) throws Exception {
         byte[] vertex = new byte[4 * 3];
         byte[] texCoord = new byte[4 * 2];
 
@@ -1585,15 +1586,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         int[] quadList = new int[1];
         quadList[0] = 4;
-        TriangleStripArray trianges = new TriangleStripArray(0, quadList);
+        TriangleStripArray triangles = new TriangleStripArray(0, quadList);
 
         // ground is drawn without depth test or lighting
-        Appearance appearance = loadAppearance(carName + "/g", false);
+        Appearance appearance = loadAppearance(levelName + "/g", false);
         appearance.setCompositingMode(noDepthMode);
         appearance.setMaterial(null);
 
         // build
-        Mesh quads = new Mesh(vertexBuffer, trianges, appearance);
+        Mesh quads = new Mesh(vertexBuffer, triangles, appearance);
         return quads;
     }
 
@@ -1628,26 +1629,26 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             this.display = Display.getDisplay(app);
 
             // show loading screen
-            Form segmentChoiceForm = new Form("");
-            segmentChoiceForm.append(new Spacer(666, 30));
+            Form loadingForm = new Form("");
+            loadingForm.append(new Spacer(666, 30));
 
             StringItem logoTag = new StringItem(null, "WEEKEND RACER");
             logoTag.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             logoTag.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-            segmentChoiceForm.append(logoTag);
+            loadingForm.append(logoTag);
 
             StringItem loadingTag = new StringItem(null, "is loading...");
             loadingTag.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             loadingTag.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-            segmentChoiceForm.append(loadingTag);
-            segmentChoiceForm.append(new Spacer(666, 10));
+            loadingForm.append(loadingTag);
+            loadingForm.append(new Spacer(666, 10));
 
             loadingGauge = new Gauge("", false, 100, 0);
             loadingGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
             loadingGauge.setPreferredSize(100, 10);
-            segmentChoiceForm.append(loadingGauge);
+            loadingForm.append(loadingGauge);
 
-            display.setCurrent(segmentChoiceForm);
+            display.setCurrent(loadingForm);
 
             // register commands on the game canvas
             this.setCommandListener(this);
@@ -1716,7 +1717,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
             // Both methods size themselves from the screen width and height read above.
             buildDashboard();
-            initTicks();
+            initSteeringWheel();
 
             // perspective camera for the upper half of the screen
             Camera vision = new Camera();
@@ -1866,7 +1867,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                     // Under the translate, y = screenHeight lands on the bottom strip the image
                     // leaves uncovered.
                     g.fillRect(0, screenHeight, screenWidth, dashboardSize);
-                    drawGauges(g);
+                    drawSteeringWheel(g);
 
                     // draw car label
                     g.translate(0, dashboardSize);
@@ -1951,22 +1952,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // sort world parts into grid cells by distance from each cell centre
-    private void buildGrid(int worldSize, int maxPartScale) {
+    private void buildGrid(int worldSize, int cellShift) {
         // With worldSize 512 and scale 5, this gives 512 >> 5 = 16 cells per side, each 32 units
         // across. Cells are indexed [y][x], the same way run reads cells[cellY][cellX].
-        int worldWalk = worldSize >> maxPartScale;
-        cells = new PartList[worldWalk][worldWalk];
+        int gridDim = worldSize >> cellShift;
+        cells = new PartList[gridDim][gridDim];
 
         float centerU = 0;
         float centerV = 0;
-        float increment = (float) worldSize / worldWalk;
+        float increment = (float) worldSize / gridDim;
         Vec2 position = new Vec2();
         // Cell centres sit half a cell in, so with a cell size of 32 the first centre is (16, 16).
         centerV += increment * 0.5f;
 
-        for (int y = 0; y < worldWalk; y++) {
+        for (int y = 0; y < gridDim; y++) {
             centerU = increment * 0.5f;
-            for (int x = 0; x < worldWalk; x++) {
+            for (int x = 0; x < gridDim; x++) {
                 PartList temporary = new PartList();
                 PartList scatter = new PartList();
                 position.set(centerU, centerV);
@@ -1989,7 +1990,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             // adjust starting point for next row
             centerU = increment * 0.5f;
             centerV += increment;
-            loadingGauge.setValue(40 + ((40 * (y + 1)) / worldWalk));
+            loadingGauge.setValue(40 + ((40 * (y + 1)) / gridDim));
         }
 
         // release temporary part data
@@ -2234,7 +2235,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // precompute rim points of the steering wheel over a 240 degree arc
-    private void initTicks() {
+    private void initSteeringWheel() {
         final float centerX = screenWidth / 2;
         final float centerY = screenHeight * 0.95f;
         final float outerRadius = screenWidth * 0.45f;
@@ -2269,35 +2270,35 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
         hubX = (int) centerX;
         hubY = (int) centerY;
-        gaugeRadius = (innerRadius + outerRadius) * 0.5f;
-        hubRadius = (int) (gaugeRadius * 0.45f);
+        wheelRadius = (innerRadius + outerRadius) * 0.5f;
+        hubRadius = (int) (wheelRadius * 0.45f);
     }
 
     // draw a 22 degree wedge around the hub centred on the given angle
-    private void drawTick(Graphics g, int arc, int radius, int height) {
+    private void drawSpoke(Graphics g, int arc, int radius, int height) {
         // A bounding box of side height, offset by radius, centres the arc on the hub when height
-        // equals 2 * radius, as drawGauges passes it.
+        // equals 2 * radius, as drawSteeringWheel passes it.
         g.fillArc(hubX - radius, hubY - radius, height, height, arc - 11, 22);
     }
 
     // draw the steering wheel rotated by the selected car's steering angle
-    private void drawGauges(Graphics g) {
+    private void drawSteeringWheel(Graphics g) {
         Car player = cars[selectedCar];
-        final float flDirection = player.steerAngle;
+        final float steerAngle = player.steerAngle;
         // The steering angle is exaggerated three times and converted to degrees, and 90 points
         // the wheel straight up at rest, since fillArc measures counter-clockwise from 3 o'clock.
         // A steer of 0.1 gives -17, so the wheel points at 73.
-        final int startAngle = (int) (-flDirection * 3.0f * 180.0f / 3.1415927f) + 90;
-        final int gaugeTop = (int) gaugeRadius;
+        final int startAngle = (int) (-steerAngle * 3.0f * 180.0f / 3.1415927f) + 90;
+        final int gaugeTop = (int) wheelRadius;
         final int gaugeSize = gaugeTop << 1;
 
         // wheel spokes
         g.setColor(0x505050);
         // Only the spokes turn with the steering. The rim drawn below is fixed.
-        drawTick(g, startAngle - 65, gaugeTop, gaugeSize);
-        drawTick(g, startAngle + 65, gaugeTop, gaugeSize);
-        drawTick(g, startAngle - 135, gaugeTop, gaugeSize);
-        drawTick(g, startAngle + 135, gaugeTop, gaugeSize);
+        drawSpoke(g, startAngle - 65, gaugeTop, gaugeSize);
+        drawSpoke(g, startAngle + 65, gaugeTop, gaugeSize);
+        drawSpoke(g, startAngle - 135, gaugeTop, gaugeSize);
+        drawSpoke(g, startAngle + 135, gaugeTop, gaugeSize);
 
         // wheel rim
         g.setColor(0x000000);
@@ -2392,23 +2393,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         max = brightness - max;
 
         // pack as ARGB with full alpha
-        int ih = 0xff;
+        int argb = 0xff;
         // Starting from 0xff leaves full alpha in the top byte after three shifts.
         for (int i = 0; i < 3; i++) {
-            ih <<= 8;
+            argb <<= 8;
             // Each channel becomes 0x1f plus 0 to 0x3f, so channels range from 31 to 94 and the
             // brightest is always 94. For 0.2, 0.5 and 0.8 the shift is 0.2, giving 0xff384b5e.
-            ih |= 0x1f + (int) ((randomColors[i] + max) * 0x3f);
+            argb |= 0x1f + (int) ((randomColors[i] + max) * 0x3f);
         }
-        return makeMaterial(ih);
+        return makeMaterial(argb);
     }
 
     // generate new material from color
-    private static Material makeMaterial(int ih) {
+    private static Material makeMaterial(int argb) {
         // The color target constant is the same one the engine material uses, so the ARGB value
         // here plays the same role.
         Material material = new Material();
-        material.setColor(0x2c00, ih);
+        material.setColor(0x2c00, argb);
         material.setShininess(32.0f);
         return material;
     }

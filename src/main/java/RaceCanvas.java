@@ -112,9 +112,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     private int hubRadius;
     private int hubX;
     private int hubY;
-    private int[][] tickInner;
-    private int[][] tickOuter;
-    private int tickCount;
+    private int[][] rimInner;
+    private int[][] rimOuter;
+    private int rimPointCount;
 
     // dashboard text box
     Font hudFont;
@@ -706,7 +706,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                         // A positive cross product of this segment and the next means a left turn.
                         // Straight or right turns, including a cross product of exactly zero,
                         // store false.
-                        segmentTurnsLeft[i] = ((Vec2.cross(a, b) > 0.0f) ? true : false);
+                        segmentTurnsLeft[i] = Vec2.cross(a, b) > 0.0f;
                     }
                     break;
                 }
@@ -2240,30 +2240,30 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         final float centerY = screenHeight * 0.95f;
         final float outerRadius = screenWidth * 0.45f;
         final float innerRadius = outerRadius * 0.85f;
-        tickCount = 15;
-        tickOuter = new int[tickCount][2];
-        tickInner = new int[tickCount][2];
+        rimPointCount = 15;
+        rimOuter = new int[rimPointCount][2];
+        rimInner = new int[rimPointCount][2];
 
         double theta = (-210.0 * degToRad);
         // Fifteen points over 240 degrees are about 17.1 degrees apart, running from -210 to +30.
         // With screen y pointing down, the arc starts lower left, passes over the top and ends
         // lower right.
-        double thetaStep = (240.0 * degToRad) / (tickCount - 1);
+        double thetaStep = (240.0 * degToRad) / (rimPointCount - 1);
 
-        for (int n = 0, x, y; n < tickCount; n++) {
+        for (int n = 0, x, y; n < rimPointCount; n++) {
             float s = (float) Math.sin(theta);
             float c = (float) Math.cos(theta);
 
             // compute outer and inner
             x = (int) (centerX + c * outerRadius);
             y = (int) (centerY + s * outerRadius);
-            tickOuter[n][0] = x;
-            tickOuter[n][1] = y;
+            rimOuter[n][0] = x;
+            rimOuter[n][1] = y;
 
             x = (int) (centerX + c * innerRadius);
             y = (int) (centerY + s * innerRadius);
-            tickInner[n][0] = x;
-            tickInner[n][1] = y;
+            rimInner[n][0] = x;
+            rimInner[n][1] = y;
 
             theta += thetaStep;
         }
@@ -2289,37 +2289,37 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         // the wheel straight up at rest, since fillArc measures counter-clockwise from 3 o'clock.
         // A steer of 0.1 gives -17, so the wheel points at 73.
         final int startAngle = (int) (-steerAngle * 3.0f * 180.0f / 3.1415927f) + 90;
-        final int gaugeTop = (int) wheelRadius;
-        final int gaugeSize = gaugeTop << 1;
+        final int rimRadius = (int) wheelRadius;
+        final int rimDiameter = rimRadius << 1;
 
         // wheel spokes
         g.setColor(0x505050);
         // Only the spokes turn with the steering. The rim drawn below is fixed.
-        drawSpoke(g, startAngle - 65, gaugeTop, gaugeSize);
-        drawSpoke(g, startAngle + 65, gaugeTop, gaugeSize);
-        drawSpoke(g, startAngle - 135, gaugeTop, gaugeSize);
-        drawSpoke(g, startAngle + 135, gaugeTop, gaugeSize);
+        drawSpoke(g, startAngle - 65, rimRadius, rimDiameter);
+        drawSpoke(g, startAngle + 65, rimRadius, rimDiameter);
+        drawSpoke(g, startAngle - 135, rimRadius, rimDiameter);
+        drawSpoke(g, startAngle + 135, rimRadius, rimDiameter);
 
         // wheel rim
         g.setColor(0x000000);
         int gu0, gu1, gu2;
         // Each pair of neighbouring rim points forms a quad made of two triangles, giving
-        // tickCount - 1 = 14 quads.
-        for (int n = 0, i = 1, j = tickCount - 1; n < j; n++, i++) {
-            gu0 = tickInner[n][0];
-            gu1 = tickOuter[n][0];
-            gu2 = tickInner[i][0];
-            int gv0 = tickInner[n][1];
-            int gv1 = tickOuter[n][1];
-            int gv2 = tickInner[i][1];
+        // rimPointCount - 1 = 14 quads.
+        for (int n = 0, i = 1, j = rimPointCount - 1; n < j; n++, i++) {
+            gu0 = rimInner[n][0];
+            gu1 = rimOuter[n][0];
+            gu2 = rimInner[i][0];
+            int gv0 = rimInner[n][1];
+            int gv1 = rimOuter[n][1];
+            int gv2 = rimInner[i][1];
             // first triangle
             g.fillTriangle(gu0, gv0, gu1, gv1, gu2, gv2);
-            gu0 = tickInner[i][0];
-            gv0 = tickInner[i][1];
-            gu1 = tickOuter[n][0];
-            gv1 = tickOuter[n][1];
-            gu2 = tickOuter[i][0];
-            gv2 = tickOuter[i][1];
+            gu0 = rimInner[i][0];
+            gv0 = rimInner[i][1];
+            gu1 = rimOuter[n][0];
+            gv1 = rimOuter[n][1];
+            gu2 = rimOuter[i][0];
+            gv2 = rimOuter[i][1];
             // second triangle
             g.fillTriangle(gu0, gv0, gu1, gv1, gu2, gv2);
         }
